@@ -1,0 +1,6 @@
+package com.valnelia.app
+
+/**
+ * Profile tab. It only passes "My" to HomeTabFragment.
+ */
+class ProfileFragment : HomeTabFragment("My")

@@ -1,0 +1,6 @@
+package com.zalrolin.dramasdk;
+
+public final class R {
+    private R() {
+    }
+}
