@@ -66,7 +66,7 @@ public class HMDSDK {
 
         // Success or failure of the remote step is reported to initListener through
         // InitResultHandler, not returned here.
-        instance.initializer.doInitialization(context, config, new InitResultHandler(instance, initListener));
+        instance.requester.init(context, config, new InitResultHandler(instance, initListener));
     }
 
     public static void requestCategoryList(CategoryListResultListener listener) {
@@ -225,7 +225,7 @@ public class HMDSDK {
         // Action type codes used by these calls are 1 = collect, 2 = like and 3 = play. The value
         // is 1 for on and 0 for off. Collect uses episode -1.
         Logger.log("HMDSDK.setCollect called: vid=" + vid + ", colleted=" + collected + ", actionType=1(收藏)");
-        ShortPlayApi.getInstance().reportDramaAction(vid, -1, 1, collected ? 1 : 0, listener);
+        ShortPlayApi.getInstance().sendUserActionByVid(vid, -1, 1, collected ? 1 : 0, listener);
     }
 
     /**
@@ -239,7 +239,7 @@ public class HMDSDK {
     @Deprecated
     public static void setLike(String vid, int episode, boolean like, ActionResultListener listener) {
         Logger.log("HMDSDK.setLike called: vid=" + vid + ", index=" + episode + ", liked=" + like + ", actionType=2(点赞)");
-        ShortPlayApi.getInstance().reportDramaAction(vid, episode, 2, like ? 1 : 0, listener);
+        ShortPlayApi.getInstance().sendUserActionByVid(vid, episode, 2, like ? 1 : 0, listener);
     }
 
     public static void setLike(ShortPlay shortPlay, int episode, boolean like, ActionResultListener listener) {
@@ -250,7 +250,7 @@ public class HMDSDK {
     @Deprecated
     public static void setPlayed(String vid, int episode, ActionResultListener listener) {
         Logger.log("HMDSDK.setPlayed called: vid=" + vid + ", index=" + episode + ", actionType=3(播放)");
-        ShortPlayApi.getInstance().reportDramaAction(vid, episode, 3, 1, listener);
+        ShortPlayApi.getInstance().sendUserActionByVid(vid, episode, 3, 1, listener);
     }
 
     public static void setPlayed(ShortPlay shortPlay, int episode, ActionResultListener listener) {
@@ -353,7 +353,7 @@ public class HMDSDK {
     public static int getVodAppId() {
         ShortPlayApi instance = ShortPlayApi.getInstance();
         // Returns -1 before init completes and again after destroy() nulls initData.
-        return instance.initData != null ? instance.initData.vodAppId : -1;
+        return instance.initData != null ? instance.initData.status : -1;
     }
 
     /**
@@ -383,7 +383,7 @@ public class HMDSDK {
         long stopTime = System.currentTimeMillis();
         // Events are collected while holding tracker.lock and enqueued only after the lock is
         // released, which keeps enqueue out of the critical section.
-        List<PlayEvent> events = new ArrayList<>(1);
+        ArrayList<PlayEvent> events = new ArrayList<>(1);
 
         if (stopTime <= 0) {
             stopTime = System.currentTimeMillis();

@@ -10,6 +10,7 @@ import com.zalrolin.daram.HMDSDK;
 import com.zalrolin.daram.api.requestdatas.ActionRequestData;
 import com.zalrolin.daram.api.requestdatas.ContentLanguageRequestData;
 import com.zalrolin.daram.api.requestdatas.DramaListRequestData;
+import com.zalrolin.daram.api.requestdatas.DramaRefreshItem;
 import com.zalrolin.daram.api.requestdatas.DramaRefreshRequestData;
 import com.zalrolin.daram.api.requestdatas.EmptyRequestData;
 import com.zalrolin.daram.api.requestdatas.LanguageRequestData;
@@ -123,7 +124,8 @@ public final class DramaApiClient implements RequestObserver {
     }
 
     public DramaApiClient() {
-        this.baseUrl = "https://developer.shortdrama.example/sdk";
+        // The system property daram.baseUrl points the SDK at another server, such as a local one.
+        this.baseUrl = System.getProperty("daram.baseUrl", "https://developer.shortdrama.example/sdk");
     }
 
     public void init(Context context, HMDSDK.Config config, InitResultHandler resultHandler) {
@@ -195,9 +197,9 @@ public final class DramaApiClient implements RequestObserver {
             // the key passed to the token cache and to the init call stats.
             paramMd5 = CommonUtils.md5(uid + appId + appSecret + pkgName);
             Logger.log("SDK init paramMd5 ="+paramMd5);
-            // The call counts as foreground when ForegroundTracker's activityCount is above zero.
-            // The resulting counts go to the server as fCount and bCount.
-            boolean initInForeground = ForegroundTracker.INSTANCE.activityCount > 0;
+            // The call counts as foreground when ForegroundTracker's foregroundCount is above
+            // zero. The resulting counts go to the server as fCount and bCount.
+            boolean initInForeground = ForegroundTracker.INSTANCE.foregroundCount > 0;
             CallCounts initCounts = AccessTokenCache.recordInitCall(appContext, paramMd5, initInForeground);
             Logger.log("SDK init call stats foreground=" + initInForeground
                     + " fg=" + initCounts.foreground + " bg=" + initCounts.background);
@@ -239,7 +241,7 @@ public final class DramaApiClient implements RequestObserver {
             paramChecksumRequest.paramMd5 = paramMd5;
             paramChecksumRequest.fCount = initCounts.foreground;
             paramChecksumRequest.bCount = initCounts.background;
-            ApiRequest requestBody = new ApiRequest(DeviceInfo.fromContext(appContext), paramChecksumRequest);
+            ApiRequest requestBody = new ApiRequest(DeviceInfo2.fromContext(appContext), paramChecksumRequest);
             String jsonBody = requestBody.toJsonString();
             HashMap<String, String> headers = new HashMap<>();
             addSignedHeaders(jsonBody, "/sdk/app/getAccessToken", headers);
@@ -341,7 +343,7 @@ public final class DramaApiClient implements RequestObserver {
     public void getLanguageList(ResultCallback2 callback) {
         Supplier<String> bodyGenerator = () -> {
             EmptyRequestData requestData = new EmptyRequestData();
-            ApiRequest requestBody = new ApiRequest(DeviceInfo.fromContext(appContext), requestData);
+            ApiRequest requestBody = new ApiRequest(DeviceInfo2.fromContext(appContext), requestData);
             return requestBody.toJsonString();
         };
         enqueueRequest(getRequestExecutor(), "/sdk/app/getLanguageList", bodyGenerator, DramaApiClient::parseLanguageList, "getLanguageList", false, callback);
@@ -378,7 +380,7 @@ public final class DramaApiClient implements RequestObserver {
             List<String> languages = SdkConfig.languages;
             requestData.setLanguage((languages != null && !languages.isEmpty()) ? languages.get(0) : "en");
         }
-        ApiRequest requestBody = new ApiRequest(DeviceInfo.fromContext(appContext), requestData);
+        ApiRequest requestBody = new ApiRequest(DeviceInfo2.fromContext(appContext), requestData);
         return requestBody.toJsonString();
     }
 
@@ -389,7 +391,7 @@ public final class DramaApiClient implements RequestObserver {
         String contentLanguages = languages.isEmpty() ? "en" : String.join(",", languages);
         ContentLanguageRequestData requestData = new ContentLanguageRequestData();
         requestData.contentLanguages = contentLanguages;
-        ApiRequest requestBody = new ApiRequest(DeviceInfo.fromContext(appContext), requestData);
+        ApiRequest requestBody = new ApiRequest(DeviceInfo2.fromContext(appContext), requestData);
         return requestBody.toJsonString();
     }
 
@@ -399,7 +401,7 @@ public final class DramaApiClient implements RequestObserver {
         String contentLanguages = languages.isEmpty() ? "en" : String.join(",", languages);
         ContentLanguageRequestData requestData = new ContentLanguageRequestData();
         requestData.contentLanguages = contentLanguages;
-        ApiRequest requestBody = new ApiRequest(DeviceInfo.fromContext(appContext), requestData);
+        ApiRequest requestBody = new ApiRequest(DeviceInfo2.fromContext(appContext), requestData);
         return requestBody.toJsonString();
     }
 
@@ -407,19 +409,19 @@ public final class DramaApiClient implements RequestObserver {
         PageRequestData requestData = new PageRequestData();
         requestData.current = pageIndex;
         requestData.size = pageSize;
-        ApiRequest requestBody = new ApiRequest(DeviceInfo.fromContext(appContext), requestData);
+        ApiRequest requestBody = new ApiRequest(DeviceInfo2.fromContext(appContext), requestData);
         return requestBody.toJsonString();
     }
 
-    public String buildRefreshBody(List<ShortPlay> dramaList) {
+    public String buildRefreshBody(List<DramaRefreshItem> dramaList) {
         DramaRefreshRequestData request = new DramaRefreshRequestData();
-        request.context = DeviceInfo.fromContext(appContext);
+        request.context = DeviceInfo2.fromContext(appContext);
         // A null list is sent as an empty data array. This body is built directly with "baseInfo"
         // and "data" keys instead of through ApiRequest, and any JSON failure sends "{}".
         request.items = dramaList == null ? new ArrayList<>() : dramaList;
         try {
             JSONObject payload = new JSONObject();
-            DeviceInfo context = request.context;
+            DeviceInfo2 context = request.context;
             payload.put("baseInfo", context != null ? context.toJson() : new JSONObject());
             payload.put("data", request.toJsonArray());
             return payload.toString();
@@ -432,7 +434,7 @@ public final class DramaApiClient implements RequestObserver {
         PageRequestData requestData = new PageRequestData();
         requestData.current = pageIndex;
         requestData.size = pageSize;
-        ApiRequest requestBody = new ApiRequest(DeviceInfo.fromContext(appContext), requestData);
+        ApiRequest requestBody = new ApiRequest(DeviceInfo2.fromContext(appContext), requestData);
         return requestBody.toJsonString();
     }
 
@@ -451,8 +453,8 @@ public final class DramaApiClient implements RequestObserver {
         requestData.tagIds = tagIds;
         requestData.languageCodes = SdkConfig.languages;
         requestData.sortType = sortType;
-        requestData.filterUnavailable = filterUnavailable;
-        ApiRequest requestBody = new ApiRequest(DeviceInfo.fromContext(appContext), requestData);
+        requestData.dataType = filterUnavailable;
+        ApiRequest requestBody = new ApiRequest(DeviceInfo2.fromContext(appContext), requestData);
         return requestBody.toJsonString();
     }
 
@@ -460,24 +462,24 @@ public final class DramaApiClient implements RequestObserver {
         ActionRequestData requestData = new ActionRequestData();
         requestData.vid = vid != null ? vid : "";
         requestData.index = index;
-        requestData.seqId = seqId;
+        requestData.seresId = seqId;
         requestData.actionType = actionType;
-        requestData.state = actionValue;
-        ApiRequest requestBody = new ApiRequest(DeviceInfo.fromContext(appContext), requestData);
+        requestData.actionStatus = actionValue;
+        ApiRequest requestBody = new ApiRequest(DeviceInfo2.fromContext(appContext), requestData);
         return requestBody.toJsonString();
     }
 
     public String buildSearchBody(int pageIndex, int pageSize, String keyword, int sortType, boolean includeUnavailable) {
         DramaListRequestData requestData = new DramaListRequestData();
         requestData.pageIndex = pageIndex <= 0 ? 1 : pageIndex;
-        // Search falls back to 20 per page. filterUnavailable is 1 unless unavailable dramas are
+        // Search falls back to 20 per page. dataType is 1 unless unavailable dramas are
         // requested.
         requestData.count = pageSize <= 0 ? 20 : pageSize;
         requestData.title = keyword;
         requestData.languageCodes = SdkConfig.languages;
         requestData.sortType = sortType;
-        requestData.filterUnavailable = !includeUnavailable ? 1 : 0;
-        ApiRequest requestBody = new ApiRequest(DeviceInfo.fromContext(appContext), requestData);
+        requestData.dataType = !includeUnavailable ? 1 : 0;
+        ApiRequest requestBody = new ApiRequest(DeviceInfo2.fromContext(appContext), requestData);
         return requestBody.toJsonString();
     }
 
@@ -487,7 +489,7 @@ public final class DramaApiClient implements RequestObserver {
         if (requestData.getLanguageCodes() == null || requestData.getLanguageCodes().isEmpty()) {
             requestData.setLanguageCodes(SdkConfig.languages);
         }
-        ApiRequest requestBody = new ApiRequest(DeviceInfo.fromContext(appContext), requestData);
+        ApiRequest requestBody = new ApiRequest(DeviceInfo2.fromContext(appContext), requestData);
         return requestBody.toJsonString();
     }
 
@@ -550,7 +552,7 @@ public final class DramaApiClient implements RequestObserver {
                 "searchDramaListByCriteria", false, callback);
     }
 
-    public void refreshDramaList(List<ShortPlay> dramaList, ResultCallback2 callback) {
+    public void refreshDramaList(List<DramaRefreshItem> dramaList, ResultCallback2 callback) {
         Supplier<String> bodyGenerator = () -> buildRefreshBody(dramaList);
         enqueueRequest(getRequestExecutor(), "/sdk/app/refreshPlayFile", bodyGenerator, DramaApiClient::parseDramaList,
                 "refreshDramaList", false, callback);
@@ -576,7 +578,7 @@ public final class DramaApiClient implements RequestObserver {
             }
         }
         Supplier<String> bodyGenerator = () -> {
-            ApiRequest requestBody = new ApiRequest(DeviceInfo.fromContext(appContext), requestData);
+            ApiRequest requestBody = new ApiRequest(DeviceInfo2.fromContext(appContext), requestData);
             return requestBody.toJsonString();
         };
         enqueueRequest(logExecutor, "/sdk/app/log/play", bodyGenerator, DramaApiClient::parseSimpleResponse, "logPlay", false, callback);
@@ -645,7 +647,7 @@ public final class DramaApiClient implements RequestObserver {
             }
 
             try {
-                // Bodies are built on the worker thread, so DeviceInfo and SdkConfig.languages are
+                // Bodies are built on the worker thread, so DeviceInfo2 and SdkConfig.languages are
                 // read when the task runs, not when it was enqueued. A throwing generator yields
                 // -2 without any network call.
                 jsonBody = bodyGenerator.get();

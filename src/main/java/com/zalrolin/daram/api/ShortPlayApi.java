@@ -165,17 +165,17 @@ public final class ShortPlayApi {
     // ===================== SDK capability wrapping =====================
     /** Query category list. */
     public void requestCategoryList(final HMDSDK.CategoryListResultListener listener) {
-        executeRequest(cb -> requester.onCancel(cb), listener::onSuccess, listener::onFail);
+        executeRequest(cb -> requester.getCategory(cb), listener::onSuccess, listener::onFail);
     }
 
     /** Query tag list. */
     public void requestTagList(final HMDSDK.TagListResultListener listener) {
-        executeRequest(cb -> requester.onSuccess(cb), listener::onSuccess, listener::onFail);
+        executeRequest(cb -> requester.getTagList(cb), listener::onSuccess, listener::onFail);
     }
 
     /** Query language list. */
     public void requestLanguageList(final HMDSDK.LanguageListResultListener listener) {
-        executeRequest(cb -> requester.onFailure(cb), listener::onSuccess, listener::onFail);
+        executeRequest(cb -> requester.getLanguageList(cb), listener::onSuccess, listener::onFail);
     }
 
     /** Like / collect action by vid; no local update and no episode id lookup. */
@@ -386,7 +386,7 @@ public final class ShortPlayApi {
     }
 
     /** Refresh dramas by id list. */
-    public void requestDramaListByQuery(java.util.List<String> ids, final HMDSDK.DramaListResultListener listener) {
+    public void requestDramaListByQuery(java.util.List<com.zalrolin.daram.api.requestdatas.DramaRefreshItem> ids, final HMDSDK.DramaListResultListener listener) {
         executeRequest(
                 cb -> requester.refreshDramaList(ids, cb),
                 listener::onSuccess, listener::onFail

@@ -87,7 +87,7 @@ public final class LocalLibraryDb {
     // 1) 历史与收藏统一查询 drama_library；
     // 2) 历史表查询条件为 last_play_at > 0；
     // 3) 单次仅返回一页数据并携带 hasMore。
-    public final void loadHistory(int pageNum, int pageSize, @NonNull PageCallback callback) {
+    public final void loadHistory(int pageNum, int pageSize, @NonNull PageResultCallback callback) {
         queryPage((num, size) -> queryDramaList("last_play_at>0", "last_play_at DESC", num, size, true),
                 pageNum, pageSize,
                 () -> countRows(TABLE, "last_play_at>0"),
@@ -102,7 +102,7 @@ public final class LocalLibraryDb {
     // 1) 收藏表查询条件为 is_collected = 1；
     // 2) 按收藏时间降序；
     // 3) 单次仅返回一页数据并携带 hasMore。
-    public final void loadCollects(int pageNum, int pageSize, @NonNull PageCallback callback) {
+    public final void loadCollects(int pageNum, int pageSize, @NonNull PageResultCallback callback) {
         queryPage((num, size) -> queryDramaList("is_collected=" + FLAG_COLLECTED, "collected_at DESC", num, size, false),
                 pageNum, pageSize,
                 () -> countRows(TABLE, "is_collected=" + FLAG_COLLECTED),
@@ -113,7 +113,7 @@ public final class LocalLibraryDb {
             @NonNull PageSource pageSource,
             int pageNum, int pageSize,
             @NonNull CountProvider countProvider,
-            @NonNull PageCallback callback) {
+            @NonNull PageResultCallback callback) {
         // Page numbers below 1 become 1, and sizes of 0 or less become 50. For example, (0, -5)
         // loads page 1 with 50 rows.
         int safePage = Math.max(1, pageNum);
@@ -126,7 +126,7 @@ public final class LocalLibraryDb {
             @NonNull PageSource pageSource,
             int pageNum, int pageSize,
             @NonNull CountProvider countProvider,
-            @NonNull PageCallback callback) {
+            @NonNull PageResultCallback callback) {
         // The page and the total are read inside one worker task, but each takes the lock
         // separately. The callback is posted to the main thread, so listeners never run on the DB
         // worker.
@@ -137,13 +137,13 @@ public final class LocalLibraryDb {
         // total 120, 100 < 120 gives hasMore = true. Page 3 gives 150, which is not below 120, so
         // hasMore = false. If the count fails, total is 0 and hasMore is always false.
         boolean hasMore = ((long) pageNum * (long) pageSize) < (long) total;
-        mainHandler.post(() -> callback.onPage(safeList, hasMore, total));
+        mainHandler.post(() -> callback.onResult(safeList, hasMore, total));
     }
 
     // 删除历史不删整行：
     // 1) is_collected=1 -> 清零 last_play_at 与进度，保留收藏；
     // 2) is_collected=0 -> 整行删除。
-    public final void deletePlayHistory(@Nullable ResultCallback callback, @NonNull List<String> vids) {
+    public final void deletePlayHistory(@Nullable ActionCallback callback, @NonNull List<String> vids) {
         // An empty vids list skips the database entirely and still reports success.
         String errorMessage = null;
         if (!vids.isEmpty()) {
@@ -211,7 +211,7 @@ public final class LocalLibraryDb {
     // 清理历史会整表操作：
     // 1) 先删除 is_collected=0 的历史纯记录；
     // 2) 再将 is_collected=1 的记录清零最近播放时间与进度。
-    public final void clearPlayHistory(@Nullable ResultCallback callback) {
+    public final void clearPlayHistory(@Nullable ActionCallback callback) {
         String errorMessage = null;
         try {
             synchronized (lock) {
@@ -253,7 +253,7 @@ public final class LocalLibraryDb {
      * 1) 历史仍在：只清空收藏标记与收藏时间，保留历史；
      * 2) 历史不在：整行删除。
      */
-    public final void deleteCollects(@Nullable ResultCallback callback, @NonNull List<String> vids) {
+    public final void deleteCollects(@Nullable ActionCallback callback, @NonNull List<String> vids) {
         String errorMessage = null;
         if (!vids.isEmpty()) {
             try {
@@ -539,7 +539,7 @@ public final class LocalLibraryDb {
         }
     }
 
-    public final void deletePlayHistoryOnWorker(@Nullable ResultCallback callback, @Nullable List<LocalShortPlay> list) {
+    public final void deletePlayHistoryOnWorker(@Nullable ActionCallback callback, @Nullable List<LocalShortPlay> list) {
         // The vids are trimmed and blank ones dropped on the calling thread. They go into a new
         // list, so later changes to the caller's list do not affect the queued delete.
         List<String> vids = new ArrayList<>();
@@ -553,7 +553,7 @@ public final class LocalLibraryDb {
         postToWorker(() -> deletePlayHistory(callback, vids));
     }
 
-    public final void deleteCollectsOnWorker(@Nullable ResultCallback callback, @Nullable List<LocalShortPlay> list) {
+    public final void deleteCollectsOnWorker(@Nullable ActionCallback callback, @Nullable List<LocalShortPlay> list) {
         List<String> vids = new ArrayList<>();
         if (list != null) {
             for (LocalShortPlay item : list) {
@@ -565,16 +565,16 @@ public final class LocalLibraryDb {
         postToWorker(() -> deleteCollects(callback, vids));
     }
 
-    public final void deleteLikesOnWorker(@Nullable ResultCallback callback, @Nullable List<LocalShortPlay> list) {
+    public final void deleteLikesOnWorker(@Nullable ActionCallback callback, @Nullable List<LocalShortPlay> list) {
         // Unlike the other two deletes, the caller's list itself is read on the worker thread.
         postToWorker(() -> deleteLikes(callback, list));
     }
 
-    public final void clearPlayHistoryOnWorker(@Nullable ResultCallback callback) {
+    public final void clearPlayHistoryOnWorker(@Nullable ActionCallback callback) {
         postToWorker(() -> clearPlayHistory(callback));
     }
 
-    public final void loadLikes(int pageNum, int pageSize, @NonNull PageCallback callback) {
+    public final void loadLikes(int pageNum, int pageSize, @NonNull PageResultCallback callback) {
         queryPage(this::queryLikes, pageNum, pageSize,
                 () -> countRows("episode_likes", null), callback);
     }
@@ -683,7 +683,7 @@ public final class LocalLibraryDb {
         }
     }
 
-    public final void deleteLikes(@Nullable ResultCallback callback, @Nullable List<LocalShortPlay> list) {
+    public final void deleteLikes(@Nullable ActionCallback callback, @Nullable List<LocalShortPlay> list) {
         String errorMessage = null;
         if (list != null && !list.isEmpty()) {
             try {

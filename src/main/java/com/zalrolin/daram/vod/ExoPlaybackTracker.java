@@ -105,7 +105,7 @@ public final class ExoPlaybackTracker implements Player.Listener {
                 history.lastReportMs = SystemClock.elapsedRealtime();
                 LocalLibraryDb db = LocalLibraryDb.getInstance();
                 if (db != null) {
-                    db.savePlayHistory(history.shortPlay, history.episodeIndex, startMs);
+                    db.upsertPlayHistory(history.shortPlay, history.episodeIndex, startMs);
                 }
             }
             // Remove before post, so repeated play callbacks never start two polling loops.

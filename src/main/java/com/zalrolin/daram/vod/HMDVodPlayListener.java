@@ -97,7 +97,7 @@ final class HMDVodPlayListener implements ITXVodPlayListener {
                     history.lastReportMs = SystemClock.elapsedRealtime();
                     LocalLibraryDb db = LocalLibraryDb.getInstance();
                     if (db != null) {
-                        db.savePlayHistory(history.shortPlay, history.episodeIndex, startMs);
+                        db.upsertPlayHistory(history.shortPlay, history.episodeIndex, startMs);
                     }
                 }
                 break;

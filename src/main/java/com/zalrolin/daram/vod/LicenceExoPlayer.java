@@ -761,7 +761,7 @@ public class LicenceExoPlayer implements ExoPlayer {
     @Override
     public void release() {
         // Removes queued progress reports so the runnable cannot fire again after this point.
-        tracker.handler.removeCallbacks(tracker.progressRunnable);
+        tracker.handler.removeCallbacks(tracker.progressTask);
         // The position is resolved while the player is not yet released, and the file id goes to
         // null so the outgoing item is closed out.
         tracker.setFileId(null, tracker.resolvePosition());
@@ -1161,13 +1161,13 @@ public class LicenceExoPlayer implements ExoPlayer {
 
 
     /**
-     * Hands the ShortPlay to the tracker's history. The field is assigned before refresh() so the
-     * refresh sees the new value.
+     * Hands the ShortPlay to the tracker's history. The field is assigned before
+     * updateEpisodeIndex() so the lookup sees the new value.
      */
     public void setShortPlay(ShortPlay shortPlay){
-        PlaybackHistory history = this.tracker.history;
+        PlayHistory history = this.tracker.history;
         history.shortPlay = shortPlay;
-        history.refresh();
+        history.updateEpisodeIndex();
     }
     @Override
     public void setShuffleModeEnabled(boolean b) {

@@ -1,0 +1,5 @@
+package com.zalrolin.daram.util;
+
+public final class BodyResult {
+    public String body;
+}

@@ -1,0 +1,25 @@
+package com.zalrolin.daram.util;
+
+import android.util.Log;
+
+import java.util.HashSet;
+
+public final class Logger {
+    public static HashSet tags = new HashSet();
+
+    public static void log(String message) {
+        Log.d("HMDLog", message);
+    }
+
+    public static void debug(String message) {
+        Log.d("HMDLog", message);
+    }
+
+    public static void info(String message) {
+        Log.i("HMDLog", message);
+    }
+
+    public static void warn(String message) {
+        Log.w("HMDLog", message);
+    }
+}
