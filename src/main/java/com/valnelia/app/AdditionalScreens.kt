@@ -486,7 +486,7 @@ class AdditionalScreens(
                                 minHeight = uiKit.dp(40)
                                 TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(this, 9, 12, 1, TypedValue.COMPLEX_UNIT_SP)
                                 setTextColor(uiKit.pink)
-                            }.also { uiKit.add(this, it, 40, gravity = Gravity.FILL_VERTICAL) }
+                            }.also { uiKit.add(this, it, 40); (it.layoutParams as LinearLayout.LayoutParams).gravity = Gravity.FILL_VERTICAL }
                         }
                     }.also { addView(it, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f)) }
                     val mark = if (editing) {

@@ -108,7 +108,7 @@ object HuntContent {
 
     fun collectionCount(id: String): Long? {
         return EngagementCounts.display(
-            id, like = false, episode = 1, server = rawCollectionCount(id),
+            id, like = false, episode = 1, raw = rawCollectionCount(id),
         )
     }
 
@@ -117,7 +117,7 @@ object HuntContent {
     fun likeCount(id: String, number: Int): Long? {
         val server = rawLikeCount(id, number)
         return EngagementCounts.display(
-            id, like = true, episode = number, server = server,
+            id, like = true, episode = number, raw = server,
         )
     }
     private fun loadInitial() {
@@ -132,18 +132,18 @@ object HuntContent {
      * Tags fall back to category names when empty. The medium thumbnail is used only if it is
      * https. Episodes are at least 1, so a total of 0 becomes 1.
      */
-    fun convert(p: ShortPlay) = Drama(p.vid, p.title ?: "Untitled", p.tags?.mapNotNull { it.tagNameLanguage }.orEmpty().ifEmpty { p.categories?.mapNotNull { c -> c.categoryNameLanguage }.orEmpty() }, p.thumbnailMediumUrl?.takeIf { it.startsWith("https://") } ?: p.coverImage ?: "", p.desc ?: "", p.total.coerceAtLeast(1), "", p.totalCollectCount.toString(), "")
+    fun convert(p: ShortPlay) = Drama(p.vid, p.title ?: "Untitled", p.getTags()?.mapNotNull { it.tagNameLanguage }.orEmpty().ifEmpty { p.getCategories()?.mapNotNull { c -> c.categoryNameLanguage }.orEmpty() }, p.thumbnailMediumUrl?.takeIf { it.startsWith("https://") } ?: p.coverImage ?: "", p.desc ?: "", p.total.coerceAtLeast(1), "", p.totalCollectCount.toString(), "")
     private fun merge(data: List<ShortPlay>, authoritative: Boolean = false) = data.map { p ->
         if (authoritative) {
             statisticsAt[p.vid] = SystemClock.elapsedRealtime(); collectionStats[p.vid] = p.totalCollectCount.toLong()
-            EngagementCounts.observe(p.vid, like = false, episode = 1, server = p.totalCollectCount.toLong())
+            EngagementCounts.observe(p.vid, like = false, episode = 1, value = p.totalCollectCount.toLong())
             // Like counts are keyed "vid:index" and clamped to at least 0.
-            p.episodes.orEmpty().forEach { episodeStats["${p.vid}:${it.index}"] = it.totalLikeCount.coerceAtLeast(0L); EngagementCounts.observe(p.vid, like = true, episode = it.index, server = it.totalLikeCount.coerceAtLeast(0L)) }
+            p.getEpisodes().orEmpty().forEach { episodeStats["${p.vid}:${it.index}"] = it.totalLikeCount.coerceAtLeast(0L); EngagementCounts.observe(p.vid, like = true, episode = it.index, value = it.totalLikeCount.coerceAtLeast(0L)) }
             EngagementStore.observeStatisticsChanged()
         }
         // Keep the stored play unless the new one has at least as many episodes
         val existing = plays[p.vid]
-        if (existing == null || p.episodes.orEmpty().size >= existing.episodes.orEmpty().size) plays[p.vid] = p
+        if (existing == null || p.getEpisodes().orEmpty().size >= existing.getEpisodes().orEmpty().size) plays[p.vid] = p
         // Merged fields keep the earlier non-blank title, cover, description and tags, and the
         // larger episode count. For example, 12 stored and 10 new keeps 12.
         convert(p).let { d -> val i = dramas.indexOfFirst { it.id == d.id }; val c = if (i >= 0) dramas[i].let { e -> d.copy(title = p.title?.takeIf { it.isNotBlank() } ?: e.title, cover = d.cover.ifBlank { e.cover }, description = d.description.ifBlank { e.description }, tags = d.tags.ifEmpty { e.tags }, episodes = maxOf(d.episodes, e.episodes)) } else d; if (i < 0) dramas += c else dramas[i] = c; c }

@@ -19,7 +19,7 @@ class LibraryStore(context: Context) {
      * Sorting makes the string independent of set order; it changes when the EngagementStore
      * revision, set membership, last episode or seen time changes, e.g. "saved:a:1:0,b:3:0".
      */
-    fun presentationRevision(): String = EngagementStore.revision + listOf("saved", "liked", "viewed").joinToString(";") { name -> "$name:" + prefs.getStringSet(name, emptySet())!!.sorted().joinToString(",") { "$it:${lastEpisode(it)}:${prefs.getLong("seen:$it", 0L)}" } }
+    fun presentationRevision(): String = EngagementStore.revision.toString() + listOf("saved", "liked", "viewed").joinToString(";") { name -> "$name:" + prefs.getStringSet(name, emptySet())!!.sorted().joinToString(",") { "$it:${lastEpisode(it)}:${prefs.getLong("seen:$it", 0L)}" } }
     fun contains(id: String) = EngagementStore.saved(id)
     /**
      * Snapshots the drama first, so it stays listable after it leaves the current catalog.

@@ -37,7 +37,7 @@ object NotificationCenter {
             if (ProductFeatures.monetizationEnabled) add(ACTIVITIES)
         }
     private fun prefs(c: Context): SharedPreferences = c.getSharedPreferences("notifications", Context.MODE_PRIVATE)
-    private fun manager(c: Context): NotificationManager = c.getSystemService(NotificationManager::class.java)
+    private fun manager(c: Context): NotificationManager = c.getSystemService(NotificationManager::class.java)!!
     private var lastPost = JSONObject()
 
     fun channels(c: Context) {

@@ -11,7 +11,7 @@ import android.widget.FrameLayout
  * Touch surface over the player. Single tap and double tap go to callbacks, and a long press plays
  * at 2x while held.
  */
-class PlaybackTouchLayer(
+internal class PlaybackTouchLayer(
     activity: Activity,
     private val online: OnlinePlayback,
     description: String,

@@ -57,22 +57,22 @@ class PlayerScreens(
         { episode },
         { selectEpisode(it.toInt()) },
         navigate,
-    ).apply { setOnDismiss { scheduleHide() } }
-    private val online = OnlinePlayback(
+    ).apply { onDismiss = { scheduleHide() } }
+    private val online: OnlinePlayback = OnlinePlayback(
         activity, library, {
             // With autoplay on, the default, the next episode is selected; after the last episode,
             // or with autoplay off, playback pauses and the controls stay shown.
             if (activity.getSharedPreferences("ui-preview", Activity.MODE_PRIVATE).getBoolean("autoplay", true) && episode < drama.episodes) selectEpisode(episode + 1) else { paused = true; chromeVisible = true; syncPlayback(); update() }
         },
         { position = if (onlineDuration > 0) (onlinePosition * 1000 / onlineDuration).toInt() else 0; update() },
-    ).apply { setFillViewport(true) }
+    ).apply { fillViewport = true }
     private val onlineDuration get() = online.duration
     private val onlinePosition get() = online.position
     /**
      * The conditions are checked again when the runnable fires, since a pause, a sheet or an
      * expanded synopsis may have appeared during the delay.
      */
-    private val hide = Runnable { if (active && !paused && !sheets.isShowing) { chromeVisible = false; update() } }
+    private val hide = Runnable { if (active && !paused && !sheets.isShowing()) { chromeVisible = false; update() } }
     /**
      * Fields of the current episode's page read -1 when that page is not bound.
      */
@@ -84,7 +84,7 @@ class PlayerScreens(
 
     private fun syncPlayback() {
         val selectedPage = pages.values.firstOrNull { it.number == episode }
-        online.setActive(active); online.setPaused(paused); online.quality(quality); online.setSpeed(speed.removeSuffix("x").toFloatOrNull() ?: 1f)
+        online.active = active; online.paused = paused; online.quality(quality); online.speed = speed.removeSuffix("x").toFloatOrNull() ?: 1f
         // Video opens only for the bound page of the current episode; an unbound page calls
         // syncPlayback itself once bound.
         if (active && !scrolling) selectedPage?.let { online.open(drama.id, episode, it.video) }
@@ -116,7 +116,7 @@ class PlayerScreens(
     /**
      * Held touches are cancelled so no gesture continues after leaving.
      */
-    fun pause() { active = false; handler.removeCallbacks(hide); online.setActive(false); online.applyState(); pages.values.forEach { it.touch.cancelHold(); it.actions.pause() }; sheets.pause() }
+    fun pause() { active = false; handler.removeCallbacks(hide); online.active = false; online.applyState(); pages.values.forEach { it.touch.cancelHold(); it.actions.pause() }; sheets.pause() }
     fun resume() { active = true; pages.values.filter { it.number == episode }.forEach { it.actions.resume() }; sheets.resume(); syncPlayback(); update(); scheduleHide() }
     fun close() { sheets.dismiss(); pause(); online.release() }
     fun destroy() { close(); pages.values.forEach { it.actions.close() }; pages.clear(); pager?.adapter = null; pager = null; handler.removeCallbacksAndMessages(null) }
@@ -124,7 +124,7 @@ class PlayerScreens(
     private fun scheduleHide() {
         handler.removeCallbacks(hide)
         // Chrome stays up while the current page's synopsis is expanded.
-        if (active && !paused && !sheets.isShowing && pages.values.none { it.number == episode && it.expanded })
+        if (active && !paused && !sheets.isShowing() && pages.values.none { it.number == episode && it.expanded })
             handler.postDelayed(hide, 2000)
     }
 
@@ -200,7 +200,7 @@ class PlayerScreens(
             header.addView(speedButton, FrameLayout.LayoutParams(uiKit.dp(48), uiKit.dp(48), Gravity.CENTER_VERTICAL or Gravity.END).apply { rightMargin = uiKit.dp(8) })
             chrome.addView(header, FrameLayout.LayoutParams(-1, uiKit.dp(48), Gravity.TOP).apply { topMargin = uiKit.dp(35) })
             actions = PlaybackActions(activity, drama, library, { navigate("member") }, { sheets.content(1) }, { number })
-            chrome.addView(actions.view, FrameLayout.LayoutParams(uiKit.dp(56), uiKit.dp(actions.preferredHeight), Gravity.END or Gravity.BOTTOM).apply { rightMargin = uiKit.dp(8); bottomMargin = uiKit.dp(176) })
+            chrome.addView(actions.view, FrameLayout.LayoutParams(uiKit.dp(56), uiKit.dp(actions.getPreferredHeight()), Gravity.END or Gravity.BOTTOM).apply { rightMargin = uiKit.dp(8); bottomMargin = uiKit.dp(176) })
             val info = uiKit.column(); uiKit.gap(info,8)
             val dramaTitle = uiKit.content(drama.title, 13, true).apply { uiKit.marquee(this); setOnClickListener { sheets.content(0) } }
             uiKit.add(info, dramaTitle); uiKit.gap(info, 8)
@@ -234,8 +234,8 @@ class PlayerScreens(
             // then, so the trim is deferred with post.
             summary.post { compactSummary() }
             progress = PlayerTimeline(activity).apply {
-                setValue(position)
-                setDurationMs { online.duration }
+                value = position
+                durationMs = { online.duration }
                 onCancel = {
                     touch.seekPreview(0, 0L, false)
                     central.visibility = if (paused) View.VISIBLE else View.GONE
@@ -376,7 +376,7 @@ class PlayerScreens(
             // The timeline is refreshed before the cache check because position is not part of the
             // presentation key and changes on every progress callback.
             if (number == episode && !progress.dragging) {
-                progress.setValue(position)
+                progress.value = position
                 progress.invalidate()
             }
             // Everything below depends only on these values, so an unchanged key skips the view
@@ -397,7 +397,7 @@ class PlayerScreens(
                 if (quality == "Auto") AppLanguage.t("Auto") else quality)
             title.text = "EP.$number/EP.${drama.episodes}"
             if (!progress.dragging) {
-                progress.setValue(if (number == episode) position else 0)
+                progress.value = if (number == episode) position else 0
                 progress.invalidate()
             }
             // Episodes from lockedFrom onward show the lock panel over the content.

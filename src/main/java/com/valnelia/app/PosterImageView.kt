@@ -25,7 +25,7 @@ class PosterImageView(context: Context) : ImageView(context) {
     override fun onDraw(canvas: Canvas) {
         if (loading) {
             val animated = LoadingPaint.enabled(context)
-            LoadingPaint.draw(canvas, width, height, 0f, animated)
+            LoadingPaint.draw(canvas, width.toFloat(), height.toFloat(), 0f, animated)
             // Requests another frame only while animating and visible, so the loop stops once
             // hidden or when loading ends.
             if (animated && isShown && windowVisibility == VISIBLE) postInvalidateOnAnimation()

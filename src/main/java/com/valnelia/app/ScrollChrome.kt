@@ -21,7 +21,7 @@ object ScrollChrome {
         // listener change nothing once applied.
         if (root.isVerticalScrollBarEnabled) root.isVerticalScrollBarEnabled = false
         if (root.isHorizontalScrollBarEnabled) root.isHorizontalScrollBarEnabled = false
-        if (root.scrollIndicators != View.SCROLL_INDICATOR_NONE) root.scrollIndicators = View.SCROLL_INDICATOR_NONE
+        if (root.scrollIndicators != 0) root.scrollIndicators = 0
         if (root.overScrollMode != View.OVER_SCROLL_NEVER) root.overScrollMode = View.OVER_SCROLL_NEVER
         if (root is ViewGroup) for (i in 0 until root.childCount) hide(root.getChildAt(i))
     }

@@ -38,7 +38,7 @@ internal class ShortsScreens(
         { openPlayer(index, it) },
         navigate,
     )
-    private val online = OnlinePlayback(
+    private val online: OnlinePlayback = OnlinePlayback(
         activity,
         library,
         {
@@ -58,7 +58,7 @@ internal class ShortsScreens(
     fun playbackStatus(): String = "${online.status()} scrolling=$scrolling selectedIndex=$index"
 
     private fun syncPlayback() {
-        online.setActive(active)
+        online.active = active
         // Nothing opens while the pager is dragging or settling, so a swipe through several pages
         // never starts playback on a page that is only passing by.
         if (active && !scrolling) {
@@ -82,7 +82,7 @@ internal class ShortsScreens(
 
     fun pause() {
         active = false
-        online.setActive(false)
+        online.active = false
         online.applyState()
         pages.values.forEach { it.touch.cancelHold(); it.actions.pause() }
         playerSheets.pause()
@@ -228,7 +228,7 @@ internal class ShortsScreens(
                 { playerSheets.content(1) },
                 { episode },
             )
-            root.addView(actions.view, FrameLayout.LayoutParams(uiKit.dp(56), uiKit.dp(actions.preferredHeight), Gravity.END or Gravity.BOTTOM).apply {
+            root.addView(actions.view, FrameLayout.LayoutParams(uiKit.dp(56), uiKit.dp(actions.getPreferredHeight()), Gravity.END or Gravity.BOTTOM).apply {
                 rightMargin = uiKit.dp(8); bottomMargin = uiKit.dp(140)
             })
             root.addView(uiKit.column().apply {
@@ -269,9 +269,9 @@ internal class ShortsScreens(
             })
             timeline.apply {
                 contentDescription = "Preview position"
-                setDurationMs { online.duration }
-                setOnCancel { touch.seekPreview(0, 0L, false) }
-                setOnChange { fraction, finished ->
+                durationMs = { online.duration }
+                onCancel = { touch.seekPreview(0, 0L, false) }
+                onChange = { fraction, finished ->
                     touch.seekPreview(fraction, online.duration, finished)
                     // Seeking during a drag applies only to the selected page; other pages just
                     // move the preview.
@@ -304,9 +304,9 @@ internal class ShortsScreens(
             if (!timeline.dragging) {
                 // The value is per-mille of the duration, for example 30000 ms of 120000 ms gives
                 // 250; the duration check avoids dividing by zero before metadata loads.
-                timeline.setValue(if (number == index && online.duration > 0) {
+                timeline.value = if (number == index && online.duration > 0) {
                     (online.position * 1000 / online.duration).toInt()
-                } else 0)
+                } else 0
                 timeline.invalidate()
             }
         }
