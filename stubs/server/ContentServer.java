@@ -1,6 +1,6 @@
 // A stand-in for the SDK's content server, which can't be had here. It implements the contract the
-// SDK's client code expects (see /work/shared/BUILD-NOTES.md) over HTTPS on 127.0.0.1, from the
-// catalog in data/catalog.json, with a certificate made at start. Run: java ContentServer.java [port] [dataDir]
+// SDK's client code expects over HTTPS on 127.0.0.1, from the catalog in data/catalog.json, with a
+// certificate made at start. Run: java stubs/server/ContentServer.java [port] [dataDir]
 // In a package, so that tests (which are in packages) can call it in-process.
 package server;
 

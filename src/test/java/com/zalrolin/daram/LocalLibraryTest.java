@@ -3,20 +3,18 @@ package com.zalrolin.daram;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
+import static com.zalrolin.daram.Sdk.await;
 
 import android.app.Application;
-import android.os.Looper;
 
 import com.zalrolin.daram.bean.LocalShortPlay;
 import com.zalrolin.daram.bean.ShortPlay;
-import com.zalrolin.daram.common.SdkConfig;
 import com.zalrolin.daram.db.LocalLibraryDb;
 
 import org.junit.Before;
+import com.valnelia.app.HostRunner;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
@@ -26,27 +24,20 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
 /** The local library that HMDSDK offers without the network, and the checks before init's request. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HostRunner.class)
 @Config(application = Application.class)
 public class LocalLibraryTest {
     private LocalLibraryDb db;
 
     @Before
     public void setUp() {
-        // The context that HMDSDK.init stores before its network step.
-        SdkConfig.appContext = RuntimeEnvironment.getApplication();
-        LocalLibraryDb.instance = null;
-        db = LocalLibraryDb.getInstance();
+        Sdk.freshProcess();
     }
 
-    static <T> T await(AtomicReference<T> ref) {
-        long end = System.currentTimeMillis() + 10_000;
-        while (ref.get() == null && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.yield();
-        }
-        if (ref.get() == null) throw new AssertionError("no callback");
-        return ref.get();
+    /** The library of an app whose HMDSDK.init has succeeded against the content server. */
+    private void init() {
+        Sdk.init();
+        db = LocalLibraryDb.getInstance();
     }
 
     static ShortPlay drama(String vid) {
@@ -70,21 +61,13 @@ public class LocalLibraryTest {
         return await(result);
     }
 
-    static HMDSDK.ActionResultListener done(AtomicReference<String> outcome) {
-        return new HMDSDK.ActionResultListener() {
-            @Override public void onFail(HMDSDK.ErrorInfo errorInfo) { outcome.set("fail " + errorInfo.getMessage()); }
-            @Override public void onSuccess() { outcome.set("ok"); }
-        };
-    }
-
     static void run(java.util.function.Consumer<HMDSDK.ActionResultListener> action) {
-        AtomicReference<String> outcome = new AtomicReference<>();
-        action.accept(done(outcome));
-        assertEquals("ok", await(outcome));
+        assertTrue(Sdk.action(action).get());
     }
 
     @Test
     public void playHistoryIsRecordedPagedDeletedAndCleared() {
+        init();
         run(HMDSDK::clearLocalPlayHistory);
         for (int i = 1; i <= 3; i++) {
             db.upsertPlayHistory(drama("v" + i), i, 1000L * i);
@@ -112,6 +95,7 @@ public class LocalLibraryTest {
 
     @Test
     public void likesAndCollectsAreListedAndDeleted() {
+        init();
         db.setLike(drama("a"), 2, true, 500);
         db.setLike(drama("b"), 1, true, 0);
         db.setCollected(drama("c"), true);
