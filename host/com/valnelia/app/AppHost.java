@@ -45,7 +45,7 @@ public class AppHost {
         long settle = System.currentTimeMillis() + 3000;
         run(() -> System.currentTimeMillis() > settle);
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(bitmap));
+        activity.getWindow().getDecorView().draw(new Canvas(bitmap));
         String file = System.getProperty("screenshot", "target/screenshot.png");
         try (OutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);

@@ -68,6 +68,9 @@ class MainActivity : AppCompatActivity() {
                 supportFragmentManager.beginTransaction().replace(R.id.home_tab_host, tab).commit()
                 true
             }
+            // The current tab stays: a new fragment of the same tab would share its screens, which
+            // the old one's release then closes.
+            setOnItemReselectedListener { }
         }
         if (state == null) supportFragmentManager.beginTransaction().replace(R.id.home_tab_host, DiscoverFragment()).commit()
         onBackPressedDispatcher.addCallback(this, object : OnBackPressedCallback(true) {
