@@ -32,6 +32,7 @@ import java.util.function.BooleanSupplier;
 public class AppHost {
     @Test
     public void start() throws Exception {
+        Device.install();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         View root = activity.findViewById(R.id.root);
         run(() -> HuntContent.INSTANCE.getReady() && !HuntContent.INSTANCE.getLoading() && root.findViewById(R.id.home_shell).isShown());

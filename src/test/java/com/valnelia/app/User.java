@@ -157,4 +157,21 @@ final class User {
         view.performClick();
         idle(500);
     }
+
+    /** Taps the first shown text view whose whole text is the text (a drama's card by its title, not a view only describing it), or its clickable parent, then lets the app run for a moment. */
+    static void tapText(MainActivity activity, String text) throws Exception {
+        View root = activity.getWindow().getDecorView();
+        ArrayList<View> found = new ArrayList<>();
+        AppHost.run(() -> {
+            found.clear();
+            root.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+            found.removeIf(view -> !view.isShown() || !(view instanceof android.widget.TextView) || !text.contentEquals(((android.widget.TextView) view).getText()));
+            return !found.isEmpty();
+        });
+        if (found.isEmpty()) throw new AssertionError("no text view shows " + text);
+        View view = found.get(0);
+        while (!view.isClickable() && view.getParent() instanceof View) view = (View) view.getParent();
+        view.performClick();
+        idle(500);
+    }
 }

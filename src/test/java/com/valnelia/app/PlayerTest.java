@@ -1,0 +1,61 @@
+package com.valnelia.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import androidx.viewpager2.widget.ViewPager2;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.annotation.Config;
+
+@RunWith(HostRunner.class)
+@Config(qualifiers = "w360dp-h780dp-xhdpi")
+public class PlayerTest {
+    @Test
+    public void playerPlaysEpisodesFromTheServerAndItsControlsChangeWhatPlays() throws Exception {
+        Device.install();
+        MainActivity activity = User.launch();
+        User.tapText(activity, "Second Chance Kitchen");
+        PlayerScreens player = User.screen(activity, "player");
+        // Episode 1 plays from the server's stream: its 320x568 clip's frames and the position advancing.
+        AppHost.run(() -> position(player) > 0 && player.playbackStatus().contains("playing=true"));
+        assertTrue(player.playbackStatus(), player.playbackStatus().contains("vid=d1004 episode=1 "));
+        assertEquals("568", User.value(player.playbackStatus(), "videoHeight"));
+        assertEquals("1", User.value(player.playbackStatus(), "frames"));
+        // The pager moves on to episode 2, which plays.
+        ViewPager2 pager = (ViewPager2) User.find(activity, "Episode pages");
+        pager.beginFakeDrag();
+        pager.fakeDragBy(-pager.getHeight() * 0.6f);
+        pager.endFakeDrag();
+        AppHost.run(() -> player.playbackStatus().contains("episode=2 playing=true"));
+        // With the controls shown, a tap pauses; the speed and quality sheets change the player's.
+        assertEquals("true", User.value(player.playbackStatus(), "chrome"));
+        User.press(activity, User.onScreen(activity, "Toggle player controls"), 0.5f, 0.3f, 0, null);
+        assertEquals("true", User.value(player.playbackStatus(), "paused"));
+        User.tap(activity, "Speed");
+        User.tapInSheet("1.5x");
+        assertEquals("1.5", User.value(player.playbackStatus(), "speed"));
+        User.tap(activity, "Quality");
+        User.tapInSheet("568p");
+        assertEquals("568p", User.value(player.playbackStatus(), "quality"));
+        // Left and opened again, the drama resumes at that episode and position.
+        long left = position(player);
+        User.back(activity);
+        User.tapText(activity, "Second Chance Kitchen");
+        AppHost.run(() -> player.playbackStatus().contains("playing=true"));
+        assertTrue(player.playbackStatus(), player.playbackStatus().contains("vid=d1004 episode=2 "));
+        assertTrue(player.playbackStatus(), position(player) >= left);
+        // The synopsis sheet's episodes tab opens episode 1; at its end, autoplay goes on to episode 2.
+        User.tapText(activity, "Second Chance Kitchen");
+        User.tapInSheet("Episodes");
+        User.tapInSheet("Episode 1");
+        AppHost.run(() -> player.playbackStatus().contains("episode=1 playing=true"));
+        AppHost.run(() -> player.playbackStatus().contains("episode=2 playing=true"));
+        assertEquals(2, player.getEpisode());
+    }
+
+    private static long position(PlayerScreens player) {
+        return Long.parseLong(User.value(player.playbackStatus(), "position"));
+    }
+}
