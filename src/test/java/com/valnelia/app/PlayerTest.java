@@ -46,13 +46,15 @@ public class PlayerTest {
         AppHost.run(() -> player.playbackStatus().contains("playing=true"));
         assertTrue(player.playbackStatus(), player.playbackStatus().contains("vid=d1004 episode=2 "));
         assertTrue(player.playbackStatus(), position(player) >= left);
-        // The synopsis sheet's episodes tab opens episode 1; at its end, autoplay goes on to episode 2.
+        // At the end of episode 2, autoplay goes on to episode 3.
+        AppHost.run(() -> player.playbackStatus().contains("episode=3 playing=true"));
+        assertEquals(3, player.getEpisode());
+        // The synopsis sheet's episodes tab opens episode 1.
         User.tapText(activity, "Second Chance Kitchen");
         User.tapInSheet("Episodes");
         User.tapInSheet("Episode 1");
         AppHost.run(() -> player.playbackStatus().contains("episode=1 playing=true"));
-        AppHost.run(() -> player.playbackStatus().contains("episode=2 playing=true"));
-        assertEquals(2, player.getEpisode());
+        assertEquals(1, player.getEpisode());
     }
 
     private static long position(PlayerScreens player) {
