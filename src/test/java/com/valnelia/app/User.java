@@ -19,12 +19,17 @@ final class User {
 
     /** The first shown view holding the text, once one shows (null after 60 s). */
     static View find(MainActivity activity, String text) throws Exception {
-        View root = activity.getWindow().getDecorView();
+        return first(() -> activity.getWindow().getDecorView(), text, View.FIND_VIEWS_WITH_TEXT | View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION, View::isShown);
+    }
+
+    /** The first view under root (when there is one) holding the text that keep accepts, once one does (null after 60 s). */
+    private static View first(java.util.function.Supplier<View> root, String text, int flags, java.util.function.Predicate<View> keep) throws Exception {
         ArrayList<View> found = new ArrayList<>();
         AppHost.run(() -> {
             found.clear();
-            root.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT | View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
-            found.removeIf(view -> !view.isShown());
+            View under = root.get();
+            if (under != null) under.findViewsWithText(found, text, flags);
+            found.removeIf(keep.negate());
             return !found.isEmpty();
         });
         return found.isEmpty() ? null : found.get(0);
@@ -32,8 +37,12 @@ final class User {
 
     /** Taps the first shown view holding the text, or its clickable parent, then lets the app run for a moment. */
     static void tap(MainActivity activity, String text) throws Exception {
-        View view = find(activity, text);
-        if (view == null) throw new AssertionError("nothing shows " + text);
+        click(find(activity, text), "nothing shows " + text);
+    }
+
+    /** Clicks the view, or its clickable parent, then lets the app run for a moment. */
+    private static void click(View view, String missing) throws Exception {
+        if (view == null) throw new AssertionError(missing);
         while (!view.isClickable() && view.getParent() instanceof View) view = (View) view.getParent();
         view.performClick();
         idle(500);
@@ -103,15 +112,8 @@ final class User {
 
     /** The first view holding the text that shows on the screen (not a page bound off screen), once one does (null after 60 s). */
     static View onScreen(MainActivity activity, String text) throws Exception {
-        View root = activity.getWindow().getDecorView();
-        ArrayList<View> found = new ArrayList<>();
-        AppHost.run(() -> {
-            found.clear();
-            root.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT | View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
-            found.removeIf(view -> !view.isShown() || !view.getGlobalVisibleRect(new android.graphics.Rect()));
-            return !found.isEmpty();
-        });
-        return found.isEmpty() ? null : found.get(0);
+        return first(() -> activity.getWindow().getDecorView(), text, View.FIND_VIEWS_WITH_TEXT | View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION,
+                view -> view.isShown() && view.getGlobalVisibleRect(new android.graphics.Rect()));
     }
 
     /** What shows, in layout order: the shown views' content descriptions, or else the shown text views' texts. */
@@ -143,35 +145,16 @@ final class User {
 
     /** Taps the first shown view holding the text in the sheet or dialog shown last (or its clickable parent), then lets the app run for a moment. */
     static void tapInSheet(String text) throws Exception {
-        ArrayList<View> found = new ArrayList<>();
-        AppHost.run(() -> {
+        click(first(() -> {
             android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
-            found.clear();
-            if (dialog != null && dialog.isShowing()) dialog.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT | View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
-            found.removeIf(view -> !view.isShown());
-            return !found.isEmpty();
-        });
-        if (found.isEmpty()) throw new AssertionError("no sheet shows " + text);
-        View view = found.get(0);
-        while (!view.isClickable() && view.getParent() instanceof View) view = (View) view.getParent();
-        view.performClick();
-        idle(500);
+            return dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : null;
+        }, text, View.FIND_VIEWS_WITH_TEXT | View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION, View::isShown), "no sheet shows " + text);
     }
 
     /** Taps the first shown text view whose whole text is the text (a drama's card by its title, not a view only describing it), or its clickable parent, then lets the app run for a moment. */
     static void tapText(MainActivity activity, String text) throws Exception {
-        View root = activity.getWindow().getDecorView();
-        ArrayList<View> found = new ArrayList<>();
-        AppHost.run(() -> {
-            found.clear();
-            root.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
-            found.removeIf(view -> !view.isShown() || !(view instanceof android.widget.TextView) || !text.contentEquals(((android.widget.TextView) view).getText()));
-            return !found.isEmpty();
-        });
-        if (found.isEmpty()) throw new AssertionError("no text view shows " + text);
-        View view = found.get(0);
-        while (!view.isClickable() && view.getParent() instanceof View) view = (View) view.getParent();
-        view.performClick();
-        idle(500);
+        click(first(() -> activity.getWindow().getDecorView(), text, View.FIND_VIEWS_WITH_TEXT,
+                view -> view.isShown() && view instanceof android.widget.TextView && text.contentEquals(((android.widget.TextView) view).getText())),
+                "no text view shows " + text);
     }
 }
