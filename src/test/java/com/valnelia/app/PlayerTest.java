@@ -49,8 +49,9 @@ public class PlayerTest {
         // At the end of episode 2, autoplay goes on to episode 3.
         AppHost.run(() -> player.playbackStatus().contains("episode=3 playing=true"));
         assertEquals(3, player.getEpisode());
-        // The synopsis sheet's episodes tab opens episode 1.
-        User.tapText(activity, "Second Chance Kitchen");
+        // The synopsis sheet's episodes tab opens episode 1. The title tapped is the current page's:
+        // the pager keeps its neighbours' pages, titles included, laid out off screen.
+        User.press(activity, User.onScreen(activity, "Second Chance Kitchen"), 0.5f, 0.5f, 0, null);
         User.tapInSheet("Episodes");
         User.tapInSheet("Episode 1");
         AppHost.run(() -> player.playbackStatus().contains("episode=1 playing=true"));
