@@ -14,6 +14,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 
 import com.zalrolin.daram.api.AccessTokenCache;
+import com.zalrolin.daram.api.DramaApiClient;
 import com.zalrolin.daram.api.ShortPlayApi;
 import com.zalrolin.daram.api.requestdatas.SearchCriteriaRequestData;
 import com.zalrolin.daram.bean.CategoryInfo;
@@ -32,6 +33,8 @@ import org.robolectric.annotation.Config;
 
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Consumer;
 
@@ -201,6 +204,25 @@ public class ServerCallsTest {
         assertEquals(List.of("PLAY_START 0", "PLAY_PROGRESS_50 60000", "PLAY_END 60000"),
                 events.stream().map(e -> e.substring(0, e.lastIndexOf(' '))).collect(toList()));
         assertEquals(1, events.stream().map(e -> e.substring(e.lastIndexOf(' '))).distinct().count());
+    }
+
+    @Test
+    public void aRequestWaitingForAThreadIsAnsweredThoughTheHeapIsCollectedMeanwhile() throws Exception {
+        Sdk.init();
+        // Every request thread busy: the list request waits in the queue while the heap is collected.
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) DramaApiClient.getRequestExecutor();
+        CountDownLatch busy = new CountDownLatch(pool.getCorePoolSize()), release = new CountDownLatch(1);
+        for (int i = 0; i < pool.getCorePoolSize(); i++) {
+            pool.execute(() -> {
+                busy.countDown();
+                try { release.await(); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
+            });
+        }
+        busy.await();
+        Sdk.Outcome<List<ShortPlay>> list = dramas(l -> HMDSDK.requestDramaList(1, 1, l));
+        System.gc();
+        release.countDown();
+        assertEquals(List.of("d1001"), vids(list.get()));
     }
 
     /** The play events the server holds for a file, as "action position session". */

@@ -149,12 +149,10 @@ public final class DramaApiClient implements RequestObserver {
         paramMd5 = null;
         token = "";
         uid = null;
-        // The handler is held weakly so a pending init does not keep it alive. If it is collected
-        // first, runInit returns without a network call.
-        final WeakReference<ResultCallback2> handlerRef = new WeakReference<>(resultHandler);
-
         try {
-            getRequestExecutor().execute(() -> runInit(handlerRef, config));
+            // The queued task holds the handler until it runs: nothing else holds the handler
+            // HMDSDK passes, so held weakly, a garbage collection dropped the init unanswered.
+            getRequestExecutor().execute(() -> runInit(new WeakReference<>(resultHandler), config));
         } catch (RejectedExecutionException e) {
             Log.e("HMDLog", "SDK task rejected (queue full): ".concat("init"));
             // runInit will never run to reset the flag, so it is cleared here.
@@ -170,8 +168,7 @@ public final class DramaApiClient implements RequestObserver {
 
     /**
      * Runs on a request-pool thread. It resolves uid and paramMd5, reuses a cached token when it
-     * can, and otherwise calls getAccessToken. It posts one result unless the handler has been
-     * collected.
+     * can, and otherwise calls getAccessToken. It posts one result.
      */
     public void runInit(WeakReference<ResultCallback2> handlerRef, HMDSDK.Config config) {
         try {
@@ -605,12 +602,10 @@ public final class DramaApiClient implements RequestObserver {
             postResult(callback, ApiResult.of(1000, "SDK not inited"));
             return;
         }
-        WeakReference<ResultCallback2> callbackRef = new WeakReference<>(callback);
         try {
-            // Only the weak reference enters the task, so a queued request does not keep the
-            // caller's callback alive. If the callback is collected before the task runs, the
-            // request is dropped without a network call.
-            executor.execute(() -> executeRequest(callbackRef, bodyGenerator, methodName, useListCache, path, resolver));
+            // The queued task holds the callback until it runs: callers pass wrappers that nothing
+            // else holds, so held weakly, a garbage collection dropped the request unanswered.
+            executor.execute(() -> executeRequest(new WeakReference<>(callback), bodyGenerator, methodName, useListCache, path, resolver));
         } catch (RejectedExecutionException e) {
             Log.e("HMDLog", "SDK task rejected (queue full): ".concat(methodName));
             ApiResult result = new ApiResult();
@@ -622,8 +617,7 @@ public final class DramaApiClient implements RequestObserver {
 
     /**
      * Runs on a pool thread: it builds the body, tries the list cache, signs and posts, then
-     * resolves the response. Each path posts at most one result, and none when the callback was
-     * collected before the start.
+     * resolves the response. Each path posts at most one result.
      */
     public void executeRequest(WeakReference<ResultCallback2> callbackRef,
                                Supplier<String> bodyGenerator,
