@@ -25,7 +25,7 @@ public class LikeSaveTest {
         PlayerScreens player = User.screen(activity, "player");
         Supplier<String> status = player::playbackStatus;
         AppHost.run(() -> status.get().contains("vid=d1004 episode=1 playing=true"));
-        User.press(activity, User.onScreen(activity, "Toggle player controls"), 0.5f, 0.3f, 0, null);
+        User.pause(activity, player);
         // Saved and liked in the player: the marks and counts change at once, the server's counts follow.
         User.onScreen(activity, "Save to My List").performClick();
         User.onScreen(activity, "Like").performClick();

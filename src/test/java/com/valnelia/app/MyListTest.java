@@ -25,9 +25,11 @@ public class MyListTest {
         new LibraryStore(RuntimeEnvironment.getApplication()).markViewed("d1004", 2);
         MainActivity a = User.launch();
         AppHost.run(() -> !EngagementStore.INSTANCE.getRefreshing());
-        // Saved and liked in the player: Love After Contract both, The Midnight Heir liked only.
+        // Saved and liked in the player: Love After Contract both (paused first, as its controls
+        // hide 2 s of the app's clock after showing while it plays), The Midnight Heir liked only.
         User.tap(a, "New");
         User.tap(a, LOVE);
+        User.pause(a, User.screen(a, "player"));
         User.tap(a, "Save to My List");
         User.tap(a, "Like");
         a.getOnBackPressedDispatcher().onBackPressed();

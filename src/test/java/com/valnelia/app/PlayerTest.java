@@ -29,10 +29,9 @@ public class PlayerTest {
         pager.fakeDragBy(-pager.getHeight() * 0.6f);
         pager.endFakeDrag();
         AppHost.run(() -> player.playbackStatus().contains("episode=2 playing=true"));
-        // With the controls shown, a tap pauses; the speed and quality sheets change the player's.
-        assertEquals("true", User.value(player.playbackStatus(), "chrome"));
-        User.press(activity, User.onScreen(activity, "Toggle player controls"), 0.5f, 0.3f, 0, null);
-        assertEquals("true", User.value(player.playbackStatus(), "paused"));
+        // A tap on shown controls pauses, and they stay; the speed and quality sheets change the player's.
+        User.pause(activity, player);
+        assertEquals("true true", User.value(player.playbackStatus(), "paused") + " " + User.value(player.playbackStatus(), "chrome"));
         User.tap(activity, "Speed");
         User.tapInSheet("1.5x");
         assertEquals("1.5", User.value(player.playbackStatus(), "speed"));
@@ -51,6 +50,7 @@ public class PlayerTest {
         assertEquals(3, player.getEpisode());
         // The synopsis sheet's episodes tab opens episode 1. The title tapped is the current page's:
         // the pager keeps its neighbours' pages, titles included, laid out off screen.
+        User.showControls(activity, player);
         User.press(activity, User.onScreen(activity, "Second Chance Kitchen"), 0.5f, 0.5f, 0, null);
         User.tapInSheet("Episodes");
         User.tapInSheet("Episode 1");

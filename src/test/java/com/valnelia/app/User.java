@@ -116,6 +116,18 @@ final class User {
                 view -> view.isShown() && view.getGlobalVisibleRect(new android.graphics.Rect()));
     }
 
+    /** Brings up the player's controls when they have hidden (2 s of the app's clock after they last showed), as a user does: a tap on the picture. */
+    static void showControls(MainActivity activity, PlayerScreens player) throws Exception {
+        if ("false".equals(value(player.playbackStatus(), "chrome"))) press(activity, onScreen(activity, "Toggle player controls"), 0.5f, 0.3f, 0, null);
+    }
+
+    /** Pauses the player as a user does: a tap on the picture pauses while the controls show; when they have hidden (before or during the tap) it only brings them up, and a second tap pauses. */
+    static void pause(MainActivity activity, PlayerScreens player) throws Exception {
+        View picture = onScreen(activity, "Toggle player controls");
+        press(activity, picture, 0.5f, 0.3f, 0, null);
+        if ("false".equals(value(player.playbackStatus(), "paused"))) press(activity, picture, 0.5f, 0.3f, 0, null);
+    }
+
     /** What shows, in layout order: the shown views' content descriptions, or else the shown text views' texts. */
     static java.util.List<String> shown(MainActivity activity, boolean descriptions) {
         java.util.List<String> out = new ArrayList<>();
