@@ -29,17 +29,14 @@ public class TrackingTest {
         // Episode 1 plays to its end and autoplay goes on to episode 2, which is left midway.
         AppHost.run(() -> player.playbackStatus().contains("vid=d1004 episode=2 playing=true"));
         User.back(activity);
-        AppHost.run(() -> events("3877001004012").stream().anyMatch(e -> e.startsWith("PLAY_END ")));
+        AppHost.run(() -> events("3877001004012").size() == 2);
         List<String> first = events("3877001004011"), second = events("3877001004012");
         assertEquals(List.of("PLAY_START", "PLAY_PROGRESS_25", "PLAY_PROGRESS_50", "PLAY_PROGRESS_75", "PLAY_END"),
                 first.stream().map(e -> e.split(" ")[0]).collect(Collectors.toList()));
-        // One session per episode, ended where it stopped: episode 1 at its 4 s end, episode 2 short
-        // of its end. Its marks are not checked: as it starts, the player fills its buffer at once,
-        // and its position may pass 25% (1 s) before the back press lands.
+        assertEquals(List.of("PLAY_START", "PLAY_END"), second.stream().map(e -> e.split(" ")[0]).collect(Collectors.toList()));
+        // One session per episode, ended where it stopped: episode 1 at its 4 s end.
         assertEquals(1, first.stream().map(e -> e.split(" ")[2]).distinct().count());
         assertTrue(first.get(4), Long.parseLong(first.get(4).split(" ")[1]) >= 3900);
-        String end = second.get(second.size() - 1);
-        assertTrue(second.toString(), second.get(0).startsWith("PLAY_START ") && end.startsWith("PLAY_END ") && Long.parseLong(end.split(" ")[1]) < 3900);
         assertNotEquals(first.get(0).split(" ")[2], second.get(0).split(" ")[2]);
         // The local play history holds the drama at episode 2 ...
         AtomicReference<List<LocalShortPlay>> history = new AtomicReference<>();
