@@ -35,9 +35,10 @@ object AppLanguage {
   fun supports(value: String) = choices.any { it.code == value }
   /**
    * Falls back to "en" when the device language is not one of `choices`, so `code` always names an
-   * entry in `choices`.
+   * entry in `choices`. The code is read from the language tag, where Indonesian is "id"; the
+   * locale's language gives its legacy code "in".
    */
-  fun systemCode() = Resources.getSystem().configuration.locales[0].language
+  fun systemCode() = Resources.getSystem().configuration.locales[0].toLanguageTag().substringBefore('-')
     .takeIf { supports(it) } ?: "en"
 
   fun initialize(context: Context) {

@@ -37,8 +37,8 @@ class BrandSplash(
   private var cancelled = false
   private val finish = Runnable {
     // Rechecked at run time because this is posted with a delay and the view may be cancelled or
-    // detached meanwhile.
-    if (!cancelled && view.isAttachedToWindow) complete()
+    // detached meanwhile. Completing also cancels, so a later resume posts no second finish.
+    if (!cancelled && view.isAttachedToWindow) { cancelled = true; complete() }
   }
 
   var percent = 0

@@ -94,9 +94,9 @@ internal class OnlinePlayback(
         message("Loading episode…")
         failure = "none"
         // The timeout is never cancelled. It only shows the message if this load is still current
-        // and no player was created within 30 s.
+        // and neither a player was created nor a failure shown within 30 s.
         handler.postDelayed({
-            if (request == generation && player == null) {
+            if (request == generation && player == null && failure == "none") {
                 failure = "request_timeout"
                 message("Connection timed out. Tap to retry."); changed()
             }

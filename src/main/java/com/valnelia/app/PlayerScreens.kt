@@ -213,7 +213,7 @@ class PlayerScreens(
                     expanded = !expanded
                     maxLines = if (expanded) 14 else 2
                     less.visibility = if (expanded) View.VISIBLE else View.GONE
-                    if (!expanded) compactSummary()
+                    if (expanded) text = drama.description else compactSummary()
                     scheduleHide()
                 }
             }
@@ -226,6 +226,7 @@ class PlayerScreens(
                     summary.maxLines = 2
                     visibility = View.GONE
                     compactSummary()
+                    scheduleHide()
                 }
             }
             uiKit.add(info, less)

@@ -104,7 +104,8 @@ internal class ReferenceScreens(
     fun build(route: String): View = when (route) {
         "profile" -> ProfileScreen(activity, navigate, rewards).build()
         "wallet" -> wallet()
-        "login", "account" -> login()
+        "login" -> login()
+        "account" -> account()
         "email", "reset" -> email(route == "reset")
         "store" -> store()
         "member" -> member()

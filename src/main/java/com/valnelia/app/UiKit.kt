@@ -179,6 +179,8 @@ class UiKit(val activity: Activity) {
 
     fun outlineButton(label: String, action: () -> Unit) = button(label, Color.TRANSPARENT, action).apply {
         background = shape(Color.TRANSPARENT, 28, 0xFF777777.toInt())
+        // A text size set while autosizing is on is ignored, so autosizing is turned off first.
+        TextViewCompat.setAutoSizeTextTypeWithDefaults(this, TextViewCompat.AUTO_SIZE_TEXT_TYPE_NONE)
         textSize = 12f
         setPadding(0, 0, 0, 0)
     }

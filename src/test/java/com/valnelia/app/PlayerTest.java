@@ -3,11 +3,14 @@ package com.valnelia.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.widget.TextView;
+
 import androidx.viewpager2.widget.ViewPager2;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(HostRunner.class)
 @Config(qualifiers = "w360dp-h780dp-xhdpi")
@@ -56,6 +59,28 @@ public class PlayerTest {
         User.tapInSheet("Episode 1");
         AppHost.run(() -> player.playbackStatus().contains("episode=1 playing=true"));
         assertEquals(1, player.getEpisode());
+    }
+
+    @Test
+    @Config(qualifiers = "w240dp-h780dp-xhdpi")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aTrimmedSynopsisShowsWholeWhenTappedAndItsLessLetsTheControlsHide() throws Exception {
+        Device.install();
+        MainActivity activity = User.launch();
+        User.tapText(activity, "Second Chance Kitchen");
+        PlayerScreens player = User.screen(activity, "player");
+        AppHost.run(() -> player.playbackStatus().contains("playing=true"));
+        User.pause(activity, player);
+        TextView summary = (TextView) User.onScreen(activity, "Expand synopsis");
+        assertTrue(summary.getText().toString(), summary.getText().toString().endsWith("More"));
+        summary.performClick();
+        assertEquals("A fired chef rebuilds her family's diner one dish at a time.", summary.getText().toString());
+        // Playing on, the controls stay while the synopsis is whole, and hide 2 s after Less.
+        User.onScreen(activity, "Resume playback").performClick();
+        User.onScreen(activity, "Less").performClick();
+        User.clock(2100);
+        assertEquals("false", User.value(player.playbackStatus(), "chrome"));
+        assertTrue(summary.getText().toString().endsWith("More"));
     }
 
     private static long position(PlayerScreens player) {
