@@ -4,9 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static com.zalrolin.daram.Sdk.await;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.os.Looper;
+import android.os.Parcel;
 
+import com.zalrolin.daram.bean.LocalEpisodeData;
 import com.zalrolin.daram.bean.LocalShortPlay;
 import com.zalrolin.daram.bean.ShortPlay;
 import com.zalrolin.daram.db.LocalLibraryDb;
@@ -101,6 +105,13 @@ public class LocalLibraryTest {
         db.setCollected(drama("c"), true);
         List<LocalShortPlay> likes = page(1, 10, 1, null);
         assertEquals(2, likes.size());
+        // Passed on in a parcel, a like keeps its episode's row and like time.
+        Parcel parcel = Parcel.obtain();
+        likes.get(0).writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        LocalEpisodeData sent = likes.get(0).getLocalEpisode(), received = LocalShortPlay.CREATOR.createFromParcel(parcel).getLocalEpisode();
+        assertTrue(sent.getRowId() > 0 && sent.getLikedAt() > 0);
+        assertEquals(sent.getRowId() + " " + sent.getLikedAt(), received.getRowId() + " " + received.getLikedAt());
         run(l -> HMDSDK.deleteLocalLike(new ArrayList<>(likes.subList(0, 1)), l));
         List<LocalShortPlay> left = page(1, 10, 1, null);
         assertEquals(1, left.size());
@@ -128,5 +139,12 @@ public class LocalLibraryTest {
         AtomicReference<Integer> result = new AtomicReference<>();
         HMDSDK.initLicenceVod((code, reason) -> result.set(code));
         assertEquals(-1, (int) result.get());
+    }
+
+    @Test
+    public void aLibraryChangeBeforeInitIsRefusedToItsListenerAndNeedsNone() {
+        assertEquals(1000, Sdk.action(l -> HMDSDK.deleteLocalLike(new ArrayList<>(), l)).error().getErrorCode());
+        HMDSDK.deleteLocalLike(new ArrayList<>(), null);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }

@@ -44,6 +44,7 @@ public class PlaybackTrackerTest {
         tracker.onPlaybackStateChanged(Player.STATE_ENDED);   // a second end: nothing more
         tracker.onIsPlayingChanged(true);       // played again: a new session with its own marks
         tracker.updateProgress(1100, 4000);
+        player.seekTo(0, 0);                    // the playlist is empty: the player takes it, the session goes on
         player.release();                       // left midway: that session ends where it stopped
         Sdk.until(() -> events().size() == 8);
         assertEquals(List.of("PLAY_START 0 1", "PLAY_PROGRESS_25 3100 1", "PLAY_PROGRESS_50 3100 1", "PLAY_PROGRESS_75 3100 1",

@@ -31,6 +31,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
@@ -59,6 +63,27 @@ public class ServerCallsTest {
         assertEquals("bad app credentials", refused.getMessage());
         // The refused init took the earlier token away.
         assertEquals(1000, dramas(l -> HMDSDK.requestDramaList(1, 1, l)).error().getErrorCode());
+    }
+
+    @Test
+    public void anAnswerWithoutATokenFailsInit() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            byte[] body = "{\"code\":200,\"data\":{}}".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        String baseUrl = System.getProperty("daram.baseUrl");
+        System.setProperty("daram.baseUrl", "http://127.0.0.1:" + server.getAddress().getPort() + "/sdk");
+        try {
+            Sdk.freshProcess();
+            assertEquals(-4, Sdk.init("YOUR_APP_SECRET").error().getErrorCode());
+        } finally {
+            System.setProperty("daram.baseUrl", baseUrl);
+            server.stop(0);
+        }
     }
 
     @Test

@@ -248,7 +248,7 @@ public final class DramaApiClient implements RequestObserver {
             ResponseEnvelope responseEnvelope = parseTokenResponse(responseStr);
             if (responseEnvelope != null && responseEnvelope.code == 200) {
                 RequestInfo payload = responseEnvelope.payload;
-                if (payload != null) {
+                if (payload != null && payload.path != null && !payload.path.isEmpty()) {
                     this.token = payload.path;
                     // Only a response with a non-empty token is persisted.
                     if (this.token != null && !this.token.isEmpty()) {
@@ -269,7 +269,7 @@ public final class DramaApiClient implements RequestObserver {
                     postResult(resultHandler, result);
                     return;
                 }
-                // Code 200 with no data object carries no token, so it is reported as -4.
+                // Code 200 with no data object, or one without a token, is reported as -4.
                 ApiResult result = ApiResult.of(-4, ErrorMessages.getErrorMessage(-4));
                 initializing.set(false);
                 postResult(resultHandler, result);

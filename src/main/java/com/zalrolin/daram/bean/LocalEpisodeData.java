@@ -1,5 +1,6 @@
 package com.zalrolin.daram.bean;
 
+import android.os.Parcel;
 import android.os.Parcelable;
 
 /**
@@ -41,6 +42,13 @@ public class LocalEpisodeData extends EpisodeData {
                 ", liked=" + isLiked() +
                 '}';
     }
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        super.writeToParcel(dest, flags);
+        dest.writeLong(rowId);
+        dest.writeLong(likedAt);
+    }
+
     /**
      * Declared here so that a reflective CREATOR lookup on this class finds this creator rather
      * than the inherited EpisodeData one.

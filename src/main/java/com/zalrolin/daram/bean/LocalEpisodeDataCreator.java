@@ -7,9 +7,11 @@ public final class LocalEpisodeDataCreator implements Parcelable.Creator<LocalEp
     @Override
     public final LocalEpisodeData createFromParcel(Parcel in) {
         final LocalEpisodeData item = new LocalEpisodeData();
-        // Field reading is left to LocalEpisodeData.readFromParcel, which fixes the order for both
-        // reading and writing.
+        // The base fields are read by readFromParcel, which fixes their order for both reading and
+        // writing; LocalEpisodeData.writeToParcel appends rowId and likedAt after them.
         item.readFromParcel(in);
+        item.rowId = in.readLong();
+        item.likedAt = in.readLong();
         return item;
     }
 

@@ -189,8 +189,8 @@ public class ShortPlay implements Parcelable {
 
         categories = parcel.createTypedArrayList(CategoryInfo.CREATOR);
         tags = parcel.createTypedArrayList(TagInfo.CREATOR);
-        // Episodes are rebuilt with EpisodeData's creator whatever subtype was written.
-        episodes = parcel.createTypedArrayList(EpisodeData.CREATOR);
+        // A LocalShortPlay's episodes are LocalEpisodeData and are rebuilt with that creator.
+        episodes = this instanceof LocalShortPlay ? parcel.createTypedArrayList(LocalEpisodeData.CREATOR) : parcel.createTypedArrayList(EpisodeData.CREATOR);
     }
 
     @Override

@@ -864,7 +864,7 @@ public final class LocalLibraryDb {
     public static void withInstance(@Nullable HMDSDK.ActionResultListener listener, @NonNull DataLoader loader) {
         LocalLibraryDb db = getInstance();
         if (db == null) {
-            mainHandler.post(() -> notifyNotInitialized(listener));
+            if (listener != null) mainHandler.post(() -> notifyNotInitialized(listener));
             return;
         }
         loader.load(db, new MainThreadResultCallback(listener));

@@ -19,8 +19,8 @@ public final class MainThreadResultCallback implements ActionCallback {
      */
     public void notifySuccess() {
         // The listener always runs on the main looper through the shared handler, never on the
-        // calling thread.
-        Runnable runnable = raw::onSuccess;
+        // calling thread. A null listener is told nothing.
+        Runnable runnable = () -> { if (raw != null) raw.onSuccess(); };
         LocalLibraryDb.mainHandler.post(runnable);
     }
 
@@ -32,10 +32,10 @@ public final class MainThreadResultCallback implements ActionCallback {
     public void notifyFail(String error) {
         HMDSDK.ActionResultListener listener = this.raw;
         // Every failure reports code -2; a null or empty message becomes the default text for -2.
-        Runnable runnable = () -> listener.onFail(
+        Runnable runnable = () -> { if (listener != null) listener.onFail(
                 new HMDSDK.ErrorInfo(-2,
                         error == null || error.isEmpty()
-                                ? ErrorMessages.getErrorMessage(-2) : error));
+                                ? ErrorMessages.getErrorMessage(-2) : error)); };
         LocalLibraryDb.mainHandler.post(runnable);
     }
 }

@@ -855,15 +855,18 @@ public class LicenceExoPlayer implements ExoPlayer {
     }
 
     /**
-     * Always switches the tracker, even when i is the current index. A seek within the same item
-     * therefore still reports the position before the seek. The id is read from the playlist entry
-     * at i before seeking.
+     * Always switches the tracker when i is in the playlist, even when it is the current index. A
+     * seek within the same item therefore still reports the position before the seek. The id is
+     * read from the playlist entry at i before seeking; a seek past the playlist leaves the tracker
+     * alone and goes to the wrapped player as it is.
      */
     @Override
     public void seekTo(int i, long i1) {
-        String fileId = extractVideoId(getMediaItemAt(i));
-        long continuePosition = tracker.resolvePosition();
-        tracker.setFileId(fileId, continuePosition);
+        if (i < getMediaItemCount()) {
+            String fileId = extractVideoId(getMediaItemAt(i));
+            long continuePosition = tracker.resolvePosition();
+            tracker.setFileId(fileId, continuePosition);
+        }
         player.seekTo(i, i1);
     }
 
