@@ -152,7 +152,7 @@ class HubScreens(
             setPadding(uiKit.dp(12), 0, uiKit.dp(12), 0)
         }
         // Search field: an icon plus a hint label.
-        val searchBg = uiKit.shape(-1289542869, 24)
+        val searchBg = uiKit.shape(0xB323232B.toInt(), 24)
         val searchRow = uiKit.row().apply {
             background = searchBg
             setPadding(uiKit.dp(8), 0, uiKit.dp(12), 0)
@@ -164,7 +164,7 @@ class HubScreens(
             LinearLayout.LayoutParams(uiKit.dp(40), uiKit.dp(48)))
         val hintText = uiKit.content(
             AppLanguage.t("⌕ Search dramas").removePrefix("⌕").trimStart(),
-            13, false, -3355438)
+            13, false, 0xFFCCCCD2.toInt())
         hintText.maxLines = 1
         hintText.gravity = Gravity.CENTER_VERTICAL
         searchRow.addView(hintText, LinearLayout.LayoutParams(0, -1, 1f))
@@ -182,7 +182,7 @@ class HubScreens(
                 uiKit.dp(30), uiKit.dp(30), Gravity.CENTER))
             val rewardBadge = uiKit.text("+30", 10, true).apply {
                 gravity = Gravity.CENTER
-                background = uiKit.shape(-47104, 9)
+                background = uiKit.shape(0xFFFF4800.toInt(), 9)
                 setPadding(uiKit.dp(3), 0, uiKit.dp(3), 0)
             }
             rewardView.addView(rewardBadge, FrameLayout.LayoutParams(
@@ -209,9 +209,9 @@ class HubScreens(
         val tabHeight = maxOf(48, (40 * activity.resources.configuration.fontScale).toInt())
         fun styleTab(tab: TextView, selected: Boolean) {
             tab.isSelected = selected
-            tab.setTextColor(if (selected) -1 else uiKit.gray)
+            tab.setTextColor(if (selected) Color.WHITE else uiKit.gray)
             tab.setCompoundDrawables(null, null, null, uiKit.shape(
-                if (selected) -1 else 0, 2).apply { setBounds(0, 0, uiKit.dp(16), uiKit.dp(2)) })
+                if (selected) Color.WHITE else Color.TRANSPARENT, 2).apply { setBounds(0, 0, uiKit.dp(16), uiKit.dp(2)) })
             tab.compoundDrawablePadding = uiKit.dp(3)
         }
         fun resizeHero() {
@@ -278,7 +278,7 @@ class HubScreens(
         }
         val tabTextSize = 14
         tabItems.forEach { item ->
-            val tab = uiKit.text(item, tabTextSize, true, if (item == discoverTab) -1 else uiKit.gray).apply {
+            val tab = uiKit.text(item, tabTextSize, true, if (item == discoverTab) Color.WHITE else uiKit.gray).apply {
                 setPadding(uiKit.dp(12), uiKit.dp(7), uiKit.dp(12), uiKit.dp(3))
                 styleTab(this, item == discoverTab)
                 setOnClickListener {
@@ -343,7 +343,7 @@ class HubScreens(
             val strip = uiKit.row().apply {
                 tag = "continue-watching-strip"
                 setPadding(uiKit.dp(6), uiKit.dp(6), uiKit.dp(10), uiKit.dp(6))
-                background = uiKit.shape(-182115035, 8)
+                background = uiKit.shape(0xF5252525.toInt(), 8)
             }
             val thumb = uiKit.poster(drama.cover).apply { scaleType = ImageView.ScaleType.CENTER_CROP }
             strip.addView(thumb, LinearLayout.LayoutParams(uiKit.dp(33), uiKit.dp(42)))
@@ -487,7 +487,7 @@ class HubScreens(
             // of the page.
             background = GradientDrawable(
                 GradientDrawable.Orientation.TOP_BOTTOM,
-                intArrayOf(-14221312, uiKit.ink, uiKit.ink, uiKit.ink, uiKit.ink, uiKit.ink, uiKit.ink, uiKit.ink)
+                intArrayOf(0xFF270000.toInt(), uiKit.ink, uiKit.ink, uiKit.ink, uiKit.ink, uiKit.ink, uiKit.ink, uiKit.ink)
             )
         }
         var editing = false
@@ -509,15 +509,15 @@ class HubScreens(
         banner.addView(uiKit.image("reference/ic_vip_mine_member_label3.png"),
             FrameLayout.LayoutParams(uiKit.dp(21), uiKit.dp(21)).apply {
                 leftMargin = uiKit.dp(10); topMargin = uiKit.dp(22) })
-        banner.addView(uiKit.text("Enjoy all you want to watch!", 12, true, -10867968).apply {
+        banner.addView(uiKit.text("Enjoy all you want to watch!", 12, true, 0xFF5A2B00.toInt()).apply {
             gravity = Gravity.CENTER_VERTICAL
             maxLines = 2
         }, FrameLayout.LayoutParams(-1, uiKit.dp(46)).apply {
             leftMargin = uiKit.dp(34); rightMargin = uiKit.dp(99); topMargin = uiKit.dp(10) })
         val startButton = uiKit.button(
-            "Start ›", -10867968) { open("member") }.apply {
+            "Start ›", 0xFF5A2B00.toInt()) { open("member") }.apply {
             isSingleLine = true
-            setTextColor(-137810)
+            setTextColor(0xFFFDE5AE.toInt())
             TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(
                 this, 8, 12, 1, TypedValue.COMPLEX_UNIT_SP)
         }
@@ -527,7 +527,7 @@ class HubScreens(
         // The badge height scales with font size, e.g. 26dp at fontScale 1.3.
         banner.addView(uiKit.text("−31%", 10, false).apply {
             gravity = Gravity.CENTER
-            background = uiKit.shape(-2214840, 4)
+            background = uiKit.shape(0xFFDE3448.toInt(), 4)
         }, FrameLayout.LayoutParams(uiKit.dp(47),
             uiKit.dp((20 * activity.resources.configuration.fontScale).toInt()),
             Gravity.END))
@@ -573,7 +573,7 @@ class HubScreens(
                         isSelected = tab == libraryTab
                         setOnClickListener { libraryTab = tab; render() }
                     }
-                    val label = uiKit.text(tab, 14, tab == libraryTab, if (tab == libraryTab) -1 else uiKit.gray).apply {
+                    val label = uiKit.text(tab, 14, tab == libraryTab, if (tab == libraryTab) Color.WHITE else uiKit.gray).apply {
                         isSingleLine = true
                         gravity = Gravity.CENTER
                     }
@@ -581,7 +581,7 @@ class HubScreens(
                         uiKit.dp(maxOf(24, (30 * activity.resources.configuration.fontScale).toInt()))))
                     uiKit.gap(cell, 1)
                     cell.addView(View(activity).apply {
-                        background = uiKit.shape(if (tab == libraryTab) -1 else 0, 2)
+                        background = uiKit.shape(if (tab == libraryTab) Color.WHITE else Color.TRANSPARENT, 2)
                     }, LinearLayout.LayoutParams(uiKit.dp(16), uiKit.dp(2)).apply { gravity = Gravity.CENTER_HORIZONTAL })
                     tabs.addView(cell, LinearLayout.LayoutParams(-2, -1))
                 }
@@ -617,7 +617,7 @@ class HubScreens(
                     }
                 )
             } else cards(body, items, editing, selected, episodesCaption = true)
-            if (editing) deleteRow.addView(uiKit.button("Delete", if (selected.isEmpty()) -14540254 else uiKit.pink) { selected.toList().forEach { id -> if (libraryTab == "Watched") library.removeViewed(id) else if (libraryTab == "Liked") { if (library.liked(id)) library.unlikeAll(id) } else if (library.contains(id)) library.toggle(id) }; selected.clear(); render() }.apply { isEnabled = selected.isNotEmpty(); setTextColor(if (selected.isEmpty()) uiKit.gray else -1) }, LinearLayout.LayoutParams(-1, uiKit.dp(52)))
+            if (editing) deleteRow.addView(uiKit.button("Delete", if (selected.isEmpty()) 0xFF222222.toInt() else uiKit.pink) { selected.toList().forEach { id -> if (libraryTab == "Watched") library.removeViewed(id) else if (libraryTab == "Liked") { if (library.liked(id)) library.unlikeAll(id) } else if (library.contains(id)) library.toggle(id) }; selected.clear(); render() }.apply { isEnabled = selected.isNotEmpty(); setTextColor(if (selected.isEmpty()) uiKit.gray else Color.WHITE) }, LinearLayout.LayoutParams(-1, uiKit.dp(52)))
             scroll.post { scroll.scrollTo(0, y) }
         }
         // The list is rebuilt only when the presentation revision changes. Selections no longer
@@ -636,7 +636,7 @@ class HubScreens(
         selectionChanged = {
             (deleteRow.getChildAt(0) as? TextView)?.apply {
                 isEnabled = selected.isNotEmpty()
-                background = uiKit.shape(if (selected.isEmpty()) -14540254 else uiKit.pink, 28)
+                background = uiKit.shape(if (selected.isEmpty()) 0xFF222222.toInt() else uiKit.pink, 28)
                 setTextColor(if (selected.isEmpty()) uiKit.gray else Color.WHITE)
             }
         }

@@ -215,7 +215,7 @@ class MainActivity : AppCompatActivity() {
 
     private fun enableNotifications() {
         NotificationCenter.setEnabled(this, true)
-        if (Build.VERSION.SDK_INT >= 33 && ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
             NotificationCenter.markAsked(this)
             permission.launch(Manifest.permission.POST_NOTIFICATIONS)
         }

@@ -43,7 +43,7 @@ object NotificationCenter {
     fun channels(c: Context) {
         // Channels exist only on API 26+. Re-creating an existing id only refreshes its name, so
         // calling this repeatedly is harmless.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             ids.forEach {
                 manager(c).createNotificationChannel(
                     NotificationChannel(
@@ -66,7 +66,7 @@ object NotificationCenter {
      * On API 33+ the runtime POST_NOTIFICATIONS grant is needed as well as the app-level switch.
      */
     fun permitted(c: Context) = NotificationManagerCompat.from(c).areNotificationsEnabled() &&
-        (Build.VERSION.SDK_INT < 33 || ContextCompat.checkSelfPermission(c, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED)
+        (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || ContextCompat.checkSelfPermission(c, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED)
     
     /**
      * Defaults to false, so nothing is posted until the user opts in.
@@ -78,7 +78,7 @@ object NotificationCenter {
      * off.
      */
     fun channelEnabled(c: Context, id: String) = enabled(c) && prefs(c).getBoolean(id, true) &&
-        (Build.VERSION.SDK_INT < 26 || manager(c).getNotificationChannel(id)
+        (Build.VERSION.SDK_INT < Build.VERSION_CODES.O || manager(c).getNotificationChannel(id)
             ?.let { it.importance != NotificationManager.IMPORTANCE_NONE } == true)
 
     fun setEnabled(c: Context, on: Boolean) {
@@ -89,7 +89,7 @@ object NotificationCenter {
     fun setChannel(c: Context, id: String, on: Boolean) {
         prefs(c).edit().putBoolean(id, on).apply()
         // Below API 26 there are no channel ids, so every active notification is cancelled.
-        if (!on) manager(c).activeNotifications.filter { Build.VERSION.SDK_INT < 26 || it.notification.channelId == id }
+        if (!on) manager(c).activeNotifications.filter { Build.VERSION.SDK_INT < Build.VERSION_CODES.O || it.notification.channelId == id }
             .forEach { manager(c).cancel(it.id) }
     }
 
@@ -113,7 +113,7 @@ object NotificationCenter {
     fun markAsked(c: Context) = prefs(c).edit().putBoolean("asked", true).apply()
 
     fun settings(activity: Activity, id: String? = null) {
-        val intent = if (id != null && Build.VERSION.SDK_INT >= 26) {
+        val intent = if (id != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             Intent(Settings.ACTION_CHANNEL_NOTIFICATION_SETTINGS)
                 .putExtra(Settings.EXTRA_APP_PACKAGE, activity.packageName)
                 .putExtra(Settings.EXTRA_CHANNEL_ID, id)

@@ -174,9 +174,10 @@ internal class OnlinePlayback(
                     if (request != generation) return
                     failure = error.errorCodeName
                     log("error code=${error.errorCode}")
-                    // There is one automatic retry per open() or retry(), and only for codes 2004
-                    // and 2005. The cached episode is dropped and the episode is loaded again.
-                    if (retryCount++ < 1 && listOf(2004, 2005).contains(error.errorCode)) {
+                    // There is one automatic retry per open() or retry(), and only for a bad HTTP
+                    // status or a missing file. The cached episode is dropped and the episode is
+                    // loaded again.
+                    if (retryCount++ < 1 && listOf(PlaybackException.ERROR_CODE_IO_BAD_HTTP_STATUS, PlaybackException.ERROR_CODE_IO_FILE_NOT_FOUND).contains(error.errorCode)) {
                         HuntContent.invalidateEpisode(vid, episode); releaseDecoder(); load()
                     } else {
                         message("Playback failed (${error.errorCode}). Tap to retry."); changed()
