@@ -31,7 +31,7 @@ public final class Device {
 
     /** Registers the decoders with Robolectric's MediaCodec and MediaCodecList and the surfaces' hook (once per test, before launching). */
     public static void install() {
-        ((Application) RuntimeEnvironment.getApplication()).registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+        RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
             @Override public void onActivityCreated(Activity activity, Bundle state) {
                 View decor = activity.getWindow().getDecorView();
                 decor.getViewTreeObserver().addOnGlobalLayoutListener(() -> surfaces(decor));

@@ -258,7 +258,7 @@ class AdditionalScreens(
         content.setPadding(uiKit.dp(19), uiKit.dp(160), uiKit.dp(19), uiKit.dp(28))
         FrameLayout(activity).apply {
             addView(uiKit.text("Choose a preference And start watching", 28, false, 0xffb3b3b3.toInt()),
-                FrameLayout.LayoutParams(resourcesWidth() - uiKit.dp(135), WRAP_CONTENT).apply { leftMargin = uiKit.dp(4) })
+                FrameLayout.LayoutParams(screenWidth() - uiKit.dp(135), WRAP_CONTENT).apply { leftMargin = uiKit.dp(4) })
             addView(uiKit.image("reference/ic_guide_welcome.webp"),
                 FrameLayout.LayoutParams(uiKit.dp(62), uiKit.dp(62), Gravity.END or Gravity.BOTTOM).apply { rightMargin = uiKit.dp(4) })
         }.also { uiKit.add(content, it) }
@@ -271,7 +271,7 @@ class AdditionalScreens(
             listOf("# Billionaire", "# Marriage", "# Sweet", "# Love-Triangle", "# Mafia"))
         // The 80dp bottom margin keeps the last card clear of the agreement footer pinned to the
         // bottom.
-        addView(uiKit.scroll(content), FrameLayout.LayoutParams(-1, -1).apply { bottomMargin = uiKit.dp(80) })
+        addView(uiKit.scroll(content), FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT).apply { bottomMargin = uiKit.dp(80) })
         addView(uiKit.text("Skip ›", 12).apply { gravity = Gravity.CENTER; setOnClickListener { back() } },
             FrameLayout.LayoutParams(uiKit.dp(70), uiKit.dp(42), Gravity.END or Gravity.TOP).apply { rightMargin = uiKit.dp(9) })
         uiKit.column().apply {
@@ -293,7 +293,7 @@ class AdditionalScreens(
                     })
                 }
             }.also { uiKit.add(this, it) }
-        }.also { addView(it, FrameLayout.LayoutParams(-1, WRAP_CONTENT, Gravity.BOTTOM)) }
+        }.also { addView(it, FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.BOTTOM)) }
     }
 
     // The card is added at 134dp, the same height as its right-hand image, so the FIT_XY image
@@ -321,20 +321,20 @@ class AdditionalScreens(
                 // ANDing with 0x33ffffff keeps the RGB and caps alpha at 0x33. For example,
                 // 0xff0079ff becomes 0x330079ff, about 20% opacity.
                 background = uiKit.gradient(color and 0x33ffffff, 0, 0)
-            }, FrameLayout.LayoutParams(-1, uiKit.dp(1)).apply {
+            }, FrameLayout.LayoutParams(MATCH_PARENT, uiKit.dp(1)).apply {
                 leftMargin = uiKit.dp(15); rightMargin = uiKit.dp(15); topMargin = uiKit.dp(52)
             })
             addView(ChipFlow(activity).apply {
                 tags.forEach { tag -> addView(uiKit.text(tag, 10, false, color).apply {
                     setPadding(uiKit.dp(6), uiKit.dp(3), uiKit.dp(6), uiKit.dp(3))
                 }) }
-            }, FrameLayout.LayoutParams(-1, WRAP_CONTENT).apply { topMargin = uiKit.dp(64); rightMargin = uiKit.dp(70); leftMargin = uiKit.dp(1) })
+            }, FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = uiKit.dp(64); rightMargin = uiKit.dp(70); leftMargin = uiKit.dp(1) })
         }.also { uiKit.add(content, it, 134) }
         uiKit.gap(content, 8)
     }
 
     // Raw pixels, not dp; the caller subtracts dp-converted values from it.
-    private fun resourcesWidth() = activity.resources.displayMetrics.widthPixels
+    private fun screenWidth() = activity.resources.displayMetrics.widthPixels
 
     private fun notification(large: Boolean) = uiKit.column().apply {
         setBackgroundColor(Color.BLACK)
@@ -439,7 +439,7 @@ class AdditionalScreens(
                     setOnClickListener { editing = false; selected.clear(); paint() }
                 }.also { bar.addView(it, FrameLayout.LayoutParams(WRAP_CONTENT, MATCH_PARENT, Gravity.END)) }
             } else {
-                uiKit.header("Watch History", back).also { bar.addView(it, FrameLayout.LayoutParams(-1, -1)) }
+                uiKit.header("Watch History", back).also { bar.addView(it, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT)) }
                 if (shown.isNotEmpty()) {
                     // The delete entry is offered only when there is at least one row.
                     uiKit.deleteHistory { editing = true; paint() }.also {

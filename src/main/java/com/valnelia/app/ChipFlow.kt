@@ -16,18 +16,18 @@ class ChipFlow(context: Context) : ViewGroup(context) {
     override fun onMeasure(widthSpec: Int, heightSpec: Int) {
         val maximum = MeasureSpec.getSize(widthSpec)
         var total = 0
-        var row = 0
+        var rowWidth = 0
         var rowHeight = 0
         repeat(childCount) { index ->
             val child = getChildAt(index)
             measureChild(child, widthSpec, heightSpec)
             // The running row width already includes a trailing gap. With a 300px limit and an 8px
-            // gap, two 150px chips wrap, because 158 + 150 = 308. The row > 0 test keeps a child
+            // gap, two 150px chips wrap, because 158 + 150 = 308. The rowWidth > 0 test keeps a child
             // wider than the limit on the current row instead of leaving an empty row above it.
-            if (row > 0 && row + child.measuredWidth > maximum) {
-                total += rowHeight + gap; row = 0; rowHeight = 0
+            if (rowWidth > 0 && rowWidth + child.measuredWidth > maximum) {
+                total += rowHeight + gap; rowWidth = 0; rowHeight = 0
             }
-            row += child.measuredWidth + gap
+            rowWidth += child.measuredWidth + gap
             rowHeight = max(rowHeight, child.measuredHeight)
         }
         // The width is always the spec size. The height is every finished row plus its gap, then

@@ -32,22 +32,21 @@ object EngagementStore {
     // Unparseable saved data yields an empty list rather than a crash.
     val saved = runCatching { JSONArray(prefs.getString("pending-actions", "[]")) }.getOrDefault(JSONArray())
     for (i in 0 until saved.length()) {
-      val a = saved.getJSONObject(i)
-      EngagementCounts.restore(a.getString("id"), a.getBoolean("like"), a.getInt("episode"), a.optString("countBefore", null))
+      val action = saved.getJSONObject(i)
+      EngagementCounts.restore(action.getString("id"), action.getBoolean("like"), action.getInt("episode"), action.optString("countBefore", null))
       // An action cut short by a restart is treated as failed: its count and its stored value are
       // put back to how they were before.
-      write(a.getString("id"), a.getBoolean("like"), a.getInt("episode"), a.getBoolean("before"))
+      write(action.getString("id"), action.getBoolean("like"), action.getInt("episode"), action.getBoolean("before"))
     }
     prefs.edit().remove("pending-actions").apply()
   }
   private fun persistPending() {
-    val arr = JSONArray(interrupted.values.toList())
-    prefs.edit().putString("pending-actions", arr.toString()).apply()
+    prefs.edit().putString("pending-actions", JSONArray(interrupted.values.toList()).toString()).apply()
   }
   private val observers = linkedSetOf<() -> Unit>()
   fun observe(onChange: () -> Unit) { observers.add(onChange) }
   fun remove(onChange: () -> Unit) { observers.remove(onChange) }
-  fun observeStatisticsChanged() { changed() }
+  fun notifyStatisticsChanged() { changed() }
   /**
    * Iterates over a copy so an observer may remove itself while being notified.
    */
@@ -75,7 +74,7 @@ object EngagementStore {
     if (value) store.add(storedValue) else store.remove(storedValue)
     prefs.edit().putStringSet(key, store).also {
       // Keeps the legacy per-title set in step with the episode keys.
-      if (like) it.putStringSet("liked", store.map { key -> key.substringBeforeLast(':') }.toSet())
+      if (like) it.putStringSet("liked", store.map { entry -> entry.substringBeforeLast(':') }.toSet())
     }.apply()
   }
   // The change is applied before any server result returns. It is persisted
@@ -118,11 +117,11 @@ object EngagementStore {
     loadPage(ArrayList(), ArrayList(), epoch, false, 1)
   }
   private fun fail() { syncing = false; syncError = true; changed() }
-  private fun loadPage(likedContext: MutableList<UserEpisode>, savedContext: MutableList<UserEpisode>, epochAtStart: Int, like: Boolean, page: Int) {
+  private fun loadPage(likedItems: MutableList<UserEpisode>, savedItems: MutableList<UserEpisode>, epochAtStart: Int, like: Boolean, page: Int) {
     val callback = object : HMDSDK.UserEpisodeListResultListener {
       override fun onFail(error: HMDSDK.ErrorInfo) { fail() }
       override fun onSuccess(data: MutableList<UserEpisode>) {
-        (if (like) likedContext else savedContext).addAll(data)
+        (if (like) likedItems else savedItems).addAll(data)
         data.forEach(HuntContent::registerUserDrama)
       }
       override fun onPageInfo(hasNextPage: Boolean, total: Int) {
@@ -130,16 +129,16 @@ object EngagementStore {
         // may be stale and the whole sync restarts. syncing is cleared first because sync()
         // returns early while it is set.
         if (epochAtStart != epoch) { syncing = false; sync(true); return }
-        if (hasNextPage) return loadPage(likedContext, savedContext, epochAtStart, like, page + 1)
-        if (like.not()) return loadPage(likedContext, savedContext, epochAtStart, true, 1)
-        val acceptedSaved = savedContext.map { it.vid }
+        if (hasNextPage) return loadPage(likedItems, savedItems, epochAtStart, like, page + 1)
+        if (!like) return loadPage(likedItems, savedItems, epochAtStart, true, 1)
+        val acceptedSaved = savedItems.map { it.vid }
         // Entries with index 0 or below are dropped; the rest become "vid:index" keys matching
         // likes().
-        val acceptedLikes = likedContext.filter { it.index > 0 }.map { "${it.vid}:${it.index}" }
+        val acceptedLikes = likedItems.filter { it.index > 0 }.map { "${it.vid}:${it.index}" }
         serverSnapshot = JSONObject().put("saved", JSONArray(acceptedSaved)).put("liked", JSONArray(acceptedLikes))
         // Server results replace both local sets outright.
-        prefs.edit().putStringSet("saved", savedContext.map { it.vid }.toSet()).putStringSet("liked-keys", acceptedLikes.toSet())
-          .putStringSet("liked", likedContext.filter { it.index > 0 }.map { it.vid }.toSet()).apply()
+        prefs.edit().putStringSet("saved", savedItems.map { it.vid }.toSet()).putStringSet("liked-keys", acceptedLikes.toSet())
+          .putStringSet("liked", likedItems.filter { it.index > 0 }.map { it.vid }.toSet()).apply()
         syncing = false; lastSync = SystemClock.elapsedRealtime(); changed()
       }
     }

@@ -1,6 +1,7 @@
 package com.valnelia.app
 
 import android.app.Application
+import android.content.Context
 import android.os.Handler
 import android.os.Looper
 import android.os.SystemClock
@@ -34,7 +35,7 @@ object HuntContent {
      */
     private var app: Application? = null; private var generation = 0
     private val observers = mutableSetOf<() -> Unit>(); var revision = 0; private set
-    fun observe(f: () -> Unit) { observers += f }; fun remove(f: () -> Unit) { observers -= f }
+    fun observe(onChange: () -> Unit) { observers += onChange }; fun remove(onChange: () -> Unit) { observers -= onChange }
     /**
      * Observers are called over a copy, so an observer may remove itself while being notified.
      */
@@ -64,9 +65,9 @@ object HuntContent {
         generation++; statisticsPending.clear(); statisticsAt.clear(); collectionStats.clear(); episodeStats.clear(); recentEpisodes.clear(); pendingEpisodes.clear(); detailed.clear(); plays.clear(); dramas.clear(); categories = emptyList(); tags = emptyList()
         HMDSDK.setContentLanguage(code); loading = true; error = null; changed(); loadInitial()
     }
-    fun registerUserDrama(p: UserEpisode) {
-        val d = JSONObject().put("id", p.vid).put("title", p.title ?: "").put("cover", p.coverImage ?: "").put("description", "").put("episodes", p.total).put("tags", JSONArray(p.tags.orEmpty().mapNotNull { it.tagNameLanguage }))
-        app?.getSharedPreferences("library", 0)?.edit()?.putString("drama:${p.vid}", d.toString())?.apply()
+    fun registerUserDrama(item: UserEpisode) {
+        val snapshot = JSONObject().put("id", item.vid).put("title", item.title ?: "").put("cover", item.coverImage ?: "").put("description", "").put("episodes", item.total).put("tags", JSONArray(item.tags.orEmpty().mapNotNull { it.tagNameLanguage }))
+        app?.getSharedPreferences("library", Context.MODE_PRIVATE)?.edit()?.putString("drama:${item.vid}", snapshot.toString())?.apply()
     }
 
     private val statisticsPending = mutableSetOf<String>()
@@ -115,9 +116,8 @@ object HuntContent {
     fun rawLikeCount(id: String, number: Int): Long? = episodeStats["$id:$number"]
 
     fun likeCount(id: String, number: Int): Long? {
-        val server = rawLikeCount(id, number)
         return EngagementCounts.display(
-            id, like = true, episode = number, raw = server,
+            id, like = true, episode = number, raw = rawLikeCount(id, number),
         )
     }
     private fun loadInitial() {
@@ -132,28 +132,28 @@ object HuntContent {
      * Tags fall back to category names when empty. The medium thumbnail is used only if it is
      * https. Episodes are at least 1, so a total of 0 becomes 1.
      */
-    fun convert(p: ShortPlay) = Drama(p.vid, p.title ?: "Untitled", p.getTags()?.mapNotNull { it.tagNameLanguage }.orEmpty().ifEmpty { p.getCategories()?.mapNotNull { c -> c.categoryNameLanguage }.orEmpty() }, p.thumbnailMediumUrl?.takeIf { it.startsWith("https://") } ?: p.coverImage ?: "", p.desc ?: "", p.total.coerceAtLeast(1), "", p.totalCollectCount.toString(), "")
-    private fun merge(data: List<ShortPlay>, authoritative: Boolean = false) = data.map { p ->
+    fun convert(play: ShortPlay) = Drama(play.vid, play.title ?: "Untitled", play.getTags()?.mapNotNull { it.tagNameLanguage }.orEmpty().ifEmpty { play.getCategories()?.mapNotNull { category -> category.categoryNameLanguage }.orEmpty() }, play.thumbnailMediumUrl?.takeIf { it.startsWith("https://") } ?: play.coverImage ?: "", play.desc ?: "", play.total.coerceAtLeast(1), "", play.totalCollectCount.toString(), "")
+    private fun merge(data: List<ShortPlay>, authoritative: Boolean = false) = data.map { play ->
         if (authoritative) {
-            statisticsAt[p.vid] = SystemClock.elapsedRealtime(); collectionStats[p.vid] = p.totalCollectCount.toLong()
-            EngagementCounts.observe(p.vid, like = false, episode = 1, value = p.totalCollectCount.toLong())
+            statisticsAt[play.vid] = SystemClock.elapsedRealtime(); collectionStats[play.vid] = play.totalCollectCount.toLong()
+            EngagementCounts.observe(play.vid, like = false, episode = 1, value = play.totalCollectCount.toLong())
             // Like counts are keyed "vid:index" and clamped to at least 0.
-            p.getEpisodes().orEmpty().forEach { episodeStats["${p.vid}:${it.index}"] = it.totalLikeCount.coerceAtLeast(0L); EngagementCounts.observe(p.vid, like = true, episode = it.index, value = it.totalLikeCount.coerceAtLeast(0L)) }
-            EngagementStore.observeStatisticsChanged()
+            play.getEpisodes().orEmpty().forEach { episodeStats["${play.vid}:${it.index}"] = it.totalLikeCount.coerceAtLeast(0L); EngagementCounts.observe(play.vid, like = true, episode = it.index, value = it.totalLikeCount.coerceAtLeast(0L)) }
+            EngagementStore.notifyStatisticsChanged()
         }
         // Keep the stored play unless the new one has at least as many episodes
-        val existing = plays[p.vid]
-        if (existing == null || p.getEpisodes().orEmpty().size >= existing.getEpisodes().orEmpty().size) plays[p.vid] = p
+        val existing = plays[play.vid]
+        if (existing == null || play.getEpisodes().orEmpty().size >= existing.getEpisodes().orEmpty().size) plays[play.vid] = play
         // Merged fields keep the earlier non-blank title, cover, description and tags, and the
         // larger episode count. For example, 12 stored and 10 new keeps 12.
-        convert(p).let { d -> val i = dramas.indexOfFirst { it.id == d.id }; val c = if (i >= 0) dramas[i].let { e -> d.copy(title = p.title?.takeIf { it.isNotBlank() } ?: e.title, cover = d.cover.ifBlank { e.cover }, description = d.description.ifBlank { e.description }, tags = d.tags.ifEmpty { e.tags }, episodes = maxOf(d.episodes, e.episodes)) } else d; if (i < 0) dramas += c else dramas[i] = c; c }
+        convert(play).let { drama -> val index = dramas.indexOfFirst { it.id == drama.id }; val merged = if (index >= 0) dramas[index].let { stored -> drama.copy(title = play.title?.takeIf { it.isNotBlank() } ?: stored.title, cover = drama.cover.ifBlank { stored.cover }, description = drama.description.ifBlank { stored.description }, tags = drama.tags.ifEmpty { stored.tags }, episodes = maxOf(drama.episodes, stored.episodes)) } else drama; if (index < 0) dramas += merged else dramas[index] = merged; merged }
     }
     fun request(kind: String, page: Int = 1, category: String? = null, callback: (List<Drama>, String?) -> Unit) {
         // The callback runs synchronously here, before the method returns.
         if (!ready) { callback(emptyList(), "Content is connecting. Please retry."); return }
         val current = generation
         // Error codes -4 and 5102 are reported as an empty result without a message
-        val listener = object : HMDSDK.DramaListResultListener { override fun onSuccess(data: List<ShortPlay>) { if (current != generation) return; val r = merge(data); Log.i("HUNT_QA", "catalog kind=$kind page=$page count=${r.size}"); callback(r, null) }; override fun onFail(e: HMDSDK.ErrorInfo) { if (current != generation) return; callback(emptyList(), if (e.errorCode in listOf(-4, 5102)) null else "Unable to load content (${e.errorCode}).") } }
+        val listener = object : HMDSDK.DramaListResultListener { override fun onSuccess(data: List<ShortPlay>) { if (current != generation) return; val merged = merge(data); Log.i("HUNT_QA", "catalog kind=$kind page=$page count=${merged.size}"); callback(merged, null) }; override fun onFail(e: HMDSDK.ErrorInfo) { if (current != generation) return; callback(emptyList(), if (e.errorCode in listOf(-4, 5102)) null else "Unable to load content (${e.errorCode}).") } }
         when { category != null -> HMDSDK.requestDramaListByCategoryCodes(page, 20, listOf(category), false, listener)
             kind == "Hot" -> HMDSDK.requestPopularDramaList(page, 20, false, listener)
             kind == "New" -> HMDSDK.requestNewDramaList(page, 20, false, listener)
@@ -205,7 +205,7 @@ object HuntContent {
         HMDSDK.refreshDramaList(vid, listOf(number), object : HMDSDK.DramaListResultListener {
             // This returns the stored play from plays, not the refreshed list entry, together with
             // the refreshed episode.
-            override fun onSuccess(data: List<ShortPlay>) { if (current != generation) return; val s = data.firstOrNull { it.vid == vid }; val ep = s?.getDramaEpisodeByNumber(number); callback(plays[vid], ep, if (ep == null) "This episode is unavailable. Tap to retry." else null) }
+            override fun onSuccess(data: List<ShortPlay>) { if (current != generation) return; val refreshed = data.firstOrNull { it.vid == vid }; val ep = refreshed?.getDramaEpisodeByNumber(number); callback(plays[vid], ep, if (ep == null) "This episode is unavailable. Tap to retry." else null) }
             override fun onFail(e: HMDSDK.ErrorInfo) { if (current == generation) callback(null, null, "Episode unavailable (${e.errorCode}). Tap to retry.") }
         })
     }

@@ -111,7 +111,7 @@ object LegalDocuments {
                     // Only https on the two document hosts loads in place. Other main-frame
                     // navigations go to an external app; other subframe navigations are dropped.
                     if (destination.scheme == "https" && destination.host in setOf("legal-pages.example", "www.legal-pages.example")) return false
-                    if (request.isForMainFrame) pageExternal(activity, destination)
+                    if (request.isForMainFrame) openExternally(activity, destination)
                     return true
                 }
 
@@ -206,14 +206,14 @@ object LegalDocuments {
                 isFocusable = true
                 maxLines = 2
                 contentDescription = "${AppLanguage.t(title)}: $target"
-                setOnClickListener { pageExternal(activity, Uri.parse(target)) }
+                setOnClickListener { openExternally(activity, Uri.parse(target)) }
             })
         })
         load()
         return shell
     }
 
-    private fun pageExternal(activity: Activity, destination: Uri) {
+    private fun openExternally(activity: Activity, destination: Uri) {
         // Only web and mailto links leave the app; any other scheme is dropped without notice.
         if (destination.scheme !in listOf("https", "http", "mailto")) return
         try {

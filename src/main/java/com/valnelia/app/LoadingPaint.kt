@@ -13,26 +13,26 @@ import android.provider.Settings
 internal object LoadingPaint {
     private val paint = Paint(Paint.ANTI_ALIAS_FLAG)
 
-    fun draw(canvas: Canvas, w: Float, h: Float, round: Float, animate: Boolean) {
+    fun draw(canvas: Canvas, w: Float, h: Float, radius: Float, animate: Boolean) {
         paint.shader = null
         paint.color = 0xFF202127.toInt()
-        canvas.drawRoundRect(0f, 0f, w, h, round, round, paint)
+        canvas.drawRoundRect(0f, 0f, w, h, radius, radius, paint)
         // The base fill is always drawn; the shimmer needs animation and a positive width.
         if (!animate || w <= 0f) return
-        // Moves from -w to +w every 1500 ms; with w=100 at 750 ms, p=0.
-        val p = ((SystemClock.uptimeMillis() % 1500).toFloat() / 1500f) * (w * 2f) - w
+        // Moves from -w to +w every 1500 ms; with w=100 at 750 ms, offset=0.
+        val offset = ((SystemClock.uptimeMillis() % 1500).toFloat() / 1500f) * (w * 2f) - w
         paint.shader = LinearGradient(
-            p, 0f, p + w, 0f,
+            offset, 0f, offset + w, 0f,
             intArrayOf(0x202127, 0x443F424C, 0x202127),
             floatArrayOf(0f, 0.5f, 1f), Shader.TileMode.CLAMP,
         )
-        canvas.drawRoundRect(0f, 0f, w, h, round, round, paint)
+        canvas.drawRoundRect(0f, 0f, w, h, radius, radius, paint)
         paint.shader = null
     }
 
     /**
      * Before API 26, a global animator scale of 0 means animations are off.
      */
-    fun enabled(context: Context): Boolean = if (Build.VERSION.SDK_INT >= 26) ValueAnimator.areAnimatorsEnabled()
+    fun enabled(context: Context): Boolean = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) ValueAnimator.areAnimatorsEnabled()
     else Settings.Global.getFloat(context.contentResolver, Settings.Global.ANIMATOR_DURATION_SCALE, 1f) > 0f
 }

@@ -10,12 +10,12 @@ class NotificationScreen(
     private val back: () -> Unit,
     private val enable: () -> Unit
 ) {
-    private val k = UiKit(activity)
+    private val uiKit = UiKit(activity)
     private var body: LinearLayout? = null
 
-    fun build(): View = k.page("Notification", back).also { root ->
-        body = k.column().also { k.pad(it, 16, 16) }
-        k.add(root, k.scroll(body!!), 0, 1f)
+    fun build(): View = uiKit.page("Notification", back).also { root ->
+        body = uiKit.column().also { uiKit.pad(it, 16, 16) }
+        uiKit.add(root, uiKit.scroll(body!!), 0, 1f)
         refresh()
     }
 
@@ -24,26 +24,26 @@ class NotificationScreen(
         // still allows the first fill before attachment.
         val column = body?.takeIf { it.isAttachedToWindow || it.childCount == 0 } ?: return
         column.removeAllViews()
-        k.add(
+        uiKit.add(
             column,
-            k.text(
+            uiKit.text(
                 if (NotificationCenter.enabled(activity)) "Notifications are on"
                 else "Notifications are off",
                 18,
                 true
             )
         )
-        k.gap(column, 12)
-        k.add(
+        uiKit.gap(column, 12)
+        uiKit.add(
             column,
-            k.text(
+            uiKit.text(
                 "Notification preferences are saved on this device.",
                 13,
                 false,
-                k.gray
+                uiKit.gray
             )
         )
-        k.gap(column, 16)
+        uiKit.gap(column, 16)
         column.toggle(
             "Enable notifications",
             NotificationCenter.enabled(activity)
@@ -75,22 +75,22 @@ class NotificationScreen(
                 }
             }
         }
-        k.gap(column, 20)
+        uiKit.gap(column, 20)
         if (!NotificationCenter.permitted(activity)) {
-            k.add(
+            uiKit.add(
                 column,
-                k.text(
+                uiKit.text(
                     "Notifications are blocked in system settings.",
                     13,
                     false,
-                    k.gray
+                    uiKit.gray
                 )
             )
-            k.gap(column, 12)
+            uiKit.gap(column, 12)
         }
-        k.add(
+        uiKit.add(
             column,
-            k.button("System notification settings") {
+            uiKit.button("System notification settings") {
                 NotificationCenter.settings(activity)
             }
         )
@@ -102,13 +102,13 @@ class NotificationScreen(
         enabled: Boolean = true,
         change: (Boolean) -> Unit
     ) {
-        k.row().apply {
-            minimumHeight = k.dp(60)
+        uiKit.row().apply {
+            minimumHeight = uiKit.dp(60)
             addView(
-                k.text(title, 14).apply {
+                uiKit.text(title, 14).apply {
                     maxLines = 3
                     ellipsize = TextUtils.TruncateAt.END
-                    setPadding(0, k.dp(8), k.dp(12), k.dp(8))
+                    setPadding(0, uiKit.dp(8), uiKit.dp(12), uiKit.dp(8))
                 },
                 LinearLayout.LayoutParams(
                     0,
@@ -135,8 +135,8 @@ class NotificationScreen(
                     LinearLayout.LayoutParams.WRAP_CONTENT
                 )
             )
-            k.add(this@toggle, this)
-            k.divider(this@toggle)
+            uiKit.add(this@toggle, this)
+            uiKit.divider(this@toggle)
         }
     }
 }

@@ -44,22 +44,22 @@ class PlaybackActions(
     private val observer: () -> Unit = { sync() }
 
     init {
-        val collect = addAction(0, "Save to My List", R.drawable.playback_save_off, "—", "collected.json") {
+        val saveRow = addAction(0, "Save to My List", R.drawable.playback_save_off, "—", "collected.json") {
             val toggled = library.toggle(drama.id)
             sync()
             animate(it, toggled)
         }
-        saved = collect.first; savedCount = collect.second
+        saved = saveRow.first; savedCount = saveRow.second
         if (ProductFeatures.monetizationEnabled) addAction(1, "VIP membership", R.drawable.playback_save_on, "VIP", highlighted = true) { vip() }.first
             .setImageDrawable(activity.assets.open("reference/ic_vip_from_player.png").use { Drawable.createFromStream(it, null) })
         // When the VIP row takes row 1, the like and episodes rows move down by one.
         val firstLower = if (ProductFeatures.monetizationEnabled) 2 else 1
-        val favorite = addAction(firstLower, "Like", R.drawable.playback_like_off, "—", "star.json") {
+        val likeRow = addAction(firstLower, "Like", R.drawable.playback_like_off, "—", "star.json") {
             val toggled = library.toggleLike(drama.id, currentEpisode())
             sync()
             animate(it, toggled)
         }
-        liked = favorite.first; likedCount = favorite.second
+        liked = likeRow.first; likedCount = likeRow.second
         addAction(firstLower + 1, "Episodes", R.drawable.playback_episodes, "List") { episodes() }
         EngagementStore.observe(observer)
         sync()

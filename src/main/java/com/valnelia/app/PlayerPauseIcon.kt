@@ -29,11 +29,11 @@ class PlayerPauseIcon(context: Context) : View(context) {
             path.close()
             canvas.drawPath(path, paint)
         } else {
-            val bar = 7 * density
-            val halfGap = 6 * density
+            val halfHeight = 7 * density
+            val outerEdge = 6 * density
             // Two bars, each 4dp wide and 14dp tall, with a 4dp gap centred between them.
-            canvas.drawRoundRect(centerX - halfGap, centerY - bar, centerX - 2 * density, centerY + bar, density, density, paint)
-            canvas.drawRoundRect(centerX + 2 * density, centerY - bar, centerX + halfGap, centerY + bar, density, density, paint)
+            canvas.drawRoundRect(centerX - outerEdge, centerY - halfHeight, centerX - 2 * density, centerY + halfHeight, density, density, paint)
+            canvas.drawRoundRect(centerX + 2 * density, centerY - halfHeight, centerX + outerEdge, centerY + halfHeight, density, density, paint)
         }
     }
 }

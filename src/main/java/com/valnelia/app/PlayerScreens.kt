@@ -64,10 +64,8 @@ class PlayerScreens(
             // or with autoplay off, playback pauses and the controls stay shown.
             if (activity.getSharedPreferences("ui-preview", Activity.MODE_PRIVATE).getBoolean("autoplay", true) && episode < drama.episodes) selectEpisode(episode + 1) else { paused = true; chromeVisible = true; syncPlayback(); update() }
         },
-        { position = if (onlineDuration > 0) (onlinePosition * 1000 / onlineDuration).toInt() else 0; update() },
+        { position = if (online.duration > 0) (online.position * 1000 / online.duration).toInt() else 0; update() },
     ).apply { fillViewport = true }
-    private val onlineDuration get() = online.duration
-    private val onlinePosition get() = online.position
     /**
      * The conditions are checked again when the runnable fires, since a pause, a sheet or an
      * expanded synopsis may have appeared during the delay.

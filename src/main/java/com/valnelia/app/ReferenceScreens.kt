@@ -317,9 +317,9 @@ internal class ReferenceScreens(
         // choice is tapped.
         val body = uiKit.column(); var selected = AppLanguage.selection
         // The button is created before render() because render() updates its state and colours.
-        val apply = uiKit.button("Select") { (activity as MainActivity).applyLanguage(selected) }.apply { isEnabled = false }
+        val selectButton = uiKit.button("Select") { (activity as MainActivity).applyLanguage(selected) }.apply { isEnabled = false }
         uiKit.add(page, uiKit.scroll(body), 0, 1f)
-        uiKit.add(page, uiKit.column().apply { uiKit.pad(this, 24, 16); uiKit.add(this, apply, 52) })
+        uiKit.add(page, uiKit.column().apply { uiKit.pad(this, 24, 16); uiKit.add(this, selectButton, 52) })
 
         fun render() {
             body.removeAllViews()
@@ -344,9 +344,9 @@ internal class ReferenceScreens(
             }
             // The button is enabled only when the choice differs from the current selection, so
             // picking the current language again leaves it disabled.
-            apply.isEnabled = selected != AppLanguage.selection
-            apply.background = uiKit.shape(if (apply.isEnabled) uiKit.pink else 0xFF303030.toInt(), 28)
-            apply.setTextColor(if (apply.isEnabled) Color.WHITE else uiKit.gray)
+            selectButton.isEnabled = selected != AppLanguage.selection
+            selectButton.background = uiKit.shape(if (selectButton.isEnabled) uiKit.pink else 0xFF303030.toInt(), 28)
+            selectButton.setTextColor(if (selectButton.isEnabled) Color.WHITE else uiKit.gray)
         }
         render()
         return page

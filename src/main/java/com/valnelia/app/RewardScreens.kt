@@ -80,9 +80,9 @@ class RewardScreens(private val activity: Activity, private val open: (String) -
     }
 
     private fun section(root: LinearLayout, title: String, rewards: List<Reward>) {
-        // With login disabled, only these boundaries survive. "server" and "account" rewards are
+        // With login disabled, only these kinds survive. "server" and "account" rewards are
         // dropped, which leaves the New User Benefits list empty.
-        val items = rewards.filter { ProductFeatures.loginEnabled || it.boundary in setOf("watch", "referral", "social", "ad", "offerwall") }
+        val items = rewards.filter { ProductFeatures.loginEnabled || it.kind in setOf("watch", "referral", "social", "ad", "offerwall") }
         // An empty section adds neither a gap nor a panel, so it leaves no trace on the page.
         if (items.isEmpty()) return
         uiKit.gap(root, 12); val box = panel(); uiKit.add(box, uiKit.text(title, 16, bold = true)); uiKit.gap(box, 12)
@@ -93,9 +93,9 @@ class RewardScreens(private val activity: Activity, private val open: (String) -
                 uiKit.add(this, uiKit.text(reward.description, 11, color = uiKit.gray))
             }
             row.addView(text, LinearLayout.LayoutParams(0, -2, 1f))
-            // Any boundary not listed falls through to the login screen. The filter above means
+            // Any kind not listed falls through to the login screen. The filter above means
             // this can only happen when login is enabled.
-            row.addView(uiKit.button("Go") { when (reward.boundary) {
+            row.addView(uiKit.button("Go") { when (reward.kind) {
                 "social" -> simple("Follow us", "${reward.description}. This preview does not open a social account.")
                 "referral" -> invite()
                 "ad" -> simple("Watch ads", "This interface demonstration does not request or show advertising.")

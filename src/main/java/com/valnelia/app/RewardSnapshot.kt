@@ -17,7 +17,7 @@ object RewardSnapshot {
     )
 
     /**
-     * Every boundary here is outside the set allowed without login, so this list appears only when
+     * Every kind here is outside the set allowed without login, so this list appears only when
      * login is enabled.
      */
     val newcomer = listOf(

@@ -45,7 +45,7 @@ internal class ShortsScreens(
             // When playback completes, autoplay being off or this being the last drama pauses and
             // redraws the current page instead of advancing; otherwise the pager animates to the
             // next drama, which commits once scrolling settles.
-            if (!activity.getSharedPreferences("ui-preview", 0).getBoolean("autoplay", true) || index >= catalog.dramas.lastIndex) {
+            if (!activity.getSharedPreferences("ui-preview", Activity.MODE_PRIVATE).getBoolean("autoplay", true) || index >= catalog.dramas.lastIndex) {
                 online.paused = true
                 online.applyState()
                 pages.values.firstOrNull { it.number == index }?.update()
@@ -271,11 +271,11 @@ internal class ShortsScreens(
                 contentDescription = "Preview position"
                 durationMs = { online.duration }
                 onCancel = { touch.seekPreview(0, 0L, false) }
-                onChange = { fraction, finished ->
-                    touch.seekPreview(fraction, online.duration, finished)
-                    // Seeking during a drag applies only to the selected page; other pages just
+                onChange = { fraction, dragging ->
+                    touch.seekPreview(fraction, online.duration, dragging)
+                    // The seek on release applies only to the selected page; other pages just
                     // move the preview.
-                    if (!finished && number == index) online.seek(fraction)
+                    if (!dragging && number == index) online.seek(fraction)
                 }
             }
             root.addView(timeline, FrameLayout.LayoutParams(

@@ -31,7 +31,7 @@ class UiKit(val activity: Activity) {
     val gray = 0xFF999999.toInt()
     val gold = 0xFFFFCB6D.toInt()
     private val regular = Typeface.createFromAsset(activity.assets, "pop_regular.ttf")
-    private val medium = Typeface.createFromAsset(activity.assets, "pop_semi_bold.ttf")
+    private val semiBold = Typeface.createFromAsset(activity.assets, "pop_semi_bold.ttf")
 
     /**
      * Truncates toward zero. For example, 12 at density 2.625 gives 31.5, which becomes 31 px.
@@ -48,8 +48,8 @@ class UiKit(val activity: Activity) {
             stroke?.let { setStroke(dp(1), it) }
         }
 
-    fun gradient(a: Int, b: Int, radius: Int = 12) =
-        GradientDrawable(GradientDrawable.Orientation.TL_BR, intArrayOf(a, b)).apply {
+    fun gradient(start: Int, end: Int, radius: Int = 12) =
+        GradientDrawable(GradientDrawable.Orientation.TL_BR, intArrayOf(start, end)).apply {
             cornerRadius = dp(radius).toFloat()
         }
 
@@ -61,7 +61,7 @@ class UiKit(val activity: Activity) {
             val international = arrayOf("th", "vi", "ko", "ja").contains(AppLanguage.code)
             typeface = if (international)
                 Typeface.create("sans-serif", if (bold) Typeface.BOLD else Typeface.NORMAL)
-            else if (bold) medium else regular
+            else if (bold) semiBold else regular
             // Font padding stays off unless the language is in that list and the text has a
             // letter, so digit and symbol labels keep a tight line.
             includeFontPadding = international && value.any(Char::isLetter)
@@ -192,11 +192,11 @@ class UiKit(val activity: Activity) {
      */
     fun add(parent: LinearLayout, child: View, height: Int = -2, weight: Float = 0f, width: Int = -1) {
         // Plain text rows take the height as a minimum and wrap their content
-        val textHeight = child is TextView && !child.isClickable && height > 0
-        if (textHeight) child.minimumHeight = dp(height)
+        val plainText = child is TextView && !child.isClickable && height > 0
+        if (plainText) child.minimumHeight = dp(height)
         parent.addView(child, LinearLayout.LayoutParams(
             if (width >= 0) dp(width) else width,
-            if (textHeight) -2 else if (height >= 0) dp(height) else height,
+            if (plainText) -2 else if (height >= 0) dp(height) else height,
             weight
         ))
     }
