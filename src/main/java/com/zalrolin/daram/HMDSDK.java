@@ -22,7 +22,6 @@ import com.zalrolin.daram.util.Logger;
 import com.zalrolin.daram.vod.HMDVodBase;
 
 import java.util.ArrayList;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 
@@ -233,7 +232,7 @@ public class HMDSDK {
      */
     public static void setCollect(ShortPlay shortPlay, boolean collected, ActionResultListener listener) {
         Logger.log("HMDSDK.setCollect called: vid=" + shortPlay.getVid() + ", colleted=" + collected + ", actionType=1(收藏)");
-        ShortPlayApi.getInstance().savePlayProgress(shortPlay, -1, 1, collected ? 1 : 0, listener);
+        ShortPlayApi.getInstance().sendUserAction(shortPlay, -1, 1, collected ? 1 : 0, listener);
     }
 
     @Deprecated
@@ -244,7 +243,7 @@ public class HMDSDK {
 
     public static void setLike(ShortPlay shortPlay, int episode, boolean like, ActionResultListener listener) {
         Logger.log("HMDSDK.setLike called: vid=" + shortPlay.getVid() + ", index=" + episode + ", liked=" + like + ", actionType=2(点赞)");
-        ShortPlayApi.getInstance().savePlayProgress(shortPlay, episode, 2, like ? 1 : 0, listener);
+        ShortPlayApi.getInstance().sendUserAction(shortPlay, episode, 2, like ? 1 : 0, listener);
     }
 
     @Deprecated
@@ -255,7 +254,7 @@ public class HMDSDK {
 
     public static void setPlayed(ShortPlay shortPlay, int episode, ActionResultListener listener) {
         Logger.log("HMDSDK.setPlayed called: vid=" + shortPlay.getVid() + ", index=" + episode + ", actionType=3(播放)");
-        ShortPlayApi.getInstance().savePlayProgress(shortPlay, episode, 3, 1, listener);
+        ShortPlayApi.getInstance().sendUserAction(shortPlay, episode, 3, 1, listener);
     }
 
     /**
@@ -353,7 +352,7 @@ public class HMDSDK {
     public static int getVodAppId() {
         ShortPlayApi instance = ShortPlayApi.getInstance();
         // Returns -1 before init completes and again after destroy() nulls initData.
-        return instance.initData != null ? instance.initData.status : -1;
+        return instance.initData != null ? instance.initData.vodAppId : -1;
     }
 
     /**
@@ -401,7 +400,6 @@ public class HMDSDK {
         } catch (Throwable t) {
             // Events added to the list before a failure are still enqueued below.
             String message = "endActiveSession failed: " + t.getMessage();
-            HashSet tags = Logger.tags;
             Log.e("HMDLog", message);
         }
 
@@ -444,7 +442,7 @@ public class HMDSDK {
     public interface TagListResultListener {
         void onFail(ErrorInfo errorInfo);
 
-        void onSuccess(List<TagInfo> categoryList);
+        void onSuccess(List<TagInfo> tagList);
     }
 
     public interface SearchKeywordListener {

@@ -58,8 +58,8 @@ public abstract class AccessTokenCache {
      * 按天存储（key 为 yyyy-M-d，value 为含 savedAt / paramMd5 / body 的 JSON）。
      * 先清掉非今天的记录；请求参数一致且未超过 24h 时返回 body，否则返回 null。
      */
-    public static String loadAccessToken(Context context, String requestParams) {
-        if (context == null || requestParams == null || requestParams.isEmpty()) return null;
+    public static String loadAccessToken(Context context, String paramMd5) {
+        if (context == null || paramMd5 == null || paramMd5.isEmpty()) return null;
         synchronized (LOCK) {
             try {
                 android.content.SharedPreferences sp = context.getApplicationContext()
@@ -85,9 +85,8 @@ public abstract class AccessTokenCache {
 
                 JSONObject wrapper = new JSONObject(json);
                 String cachedRequestParams = wrapper.optString("paramMd5", "");
-                // Despite the field name, this holds the exact requestParams string passed to
-                // saveAccessToken, and it must match exactly.
-                if (!requestParams.equals(cachedRequestParams)) return null;
+                // The stored paramMd5 must match exactly the one passed to saveAccessToken.
+                if (!paramMd5.equals(cachedRequestParams)) return null;
                 long savedAt = wrapper.optLong("savedAt", 0);
                 long now = System.currentTimeMillis();
                 // 86400000 = 24 * 60 * 60 * 1000. The day key usually expires an entry first: one
@@ -108,8 +107,8 @@ public abstract class AccessTokenCache {
     /**
      * 持久化一条 accessToken，按天分 key，仅存今天的记录，并重置初始化调用计数。
      */
-    public static void saveAccessToken(Context context, String requestParams, String body) {
-        if (context == null || requestParams == null || requestParams.isEmpty()) return;
+    public static void saveAccessToken(Context context, String paramMd5, String body) {
+        if (context == null || paramMd5 == null || paramMd5.isEmpty()) return;
         if (body == null || body.isEmpty()) return;
         synchronized (LOCK) {
             try {
@@ -120,7 +119,7 @@ public abstract class AccessTokenCache {
 
                 JSONObject entry = new JSONObject();
                 entry.put("savedAt", System.currentTimeMillis());
-                entry.put("paramMd5", requestParams);
+                entry.put("paramMd5", paramMd5);
                 entry.put("body", body);
 
                 android.content.SharedPreferences.Editor editor = sp.edit();
@@ -186,12 +185,12 @@ public abstract class AccessTokenCache {
      * 记录一次初始化调用：按请求参数 MD5 分桶（参数变化即重置），按前/后台分别计数。
      * 返回本次调用之后的 foreground / background 值。
      *
-     * @param requestParams 请求参数 MD5；传 null 按空串处理。
+     * @param paramMd5 请求参数 MD5；传 null 按空串处理。
      * @param isForeground 本次调用时前台(true) / 后台(false)。
      */
-    public static CallCounts recordInitCall(Context context, String requestParams, boolean isForeground) {
+    public static CallCounts recordInitCall(Context context, String paramMd5, boolean isForeground) {
         // null and "" share one counting bucket.
-        String md5 = requestParams == null ? "" : requestParams;
+        String md5 = paramMd5 == null ? "" : paramMd5;
         if (context == null) {
             // Without a context nothing is persisted, and the result is that of a first call:
             // (1,0) or (0,1).

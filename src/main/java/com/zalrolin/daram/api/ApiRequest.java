@@ -3,14 +3,14 @@ package com.zalrolin.daram.api;
 import org.json.JSONObject;
 
 public final class ApiRequest {
-    public final DeviceInfo2 deviceInfo;
+    public final DeviceInfo deviceInfo;
     public final JsonConvertible data;
 
     /**
      * @param deviceInfo Fixed "base information": device, OS version, language, package name, android id, etc.
      * @param data       Payload object to transmit (null when no business data)
      */
-    public ApiRequest(DeviceInfo2 deviceInfo, JsonConvertible data) {
+    public ApiRequest(DeviceInfo deviceInfo, JsonConvertible data) {
         this.deviceInfo = deviceInfo;
         this.data = data;
     }

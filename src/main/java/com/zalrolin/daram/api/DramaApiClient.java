@@ -170,9 +170,9 @@ public final class DramaApiClient implements RequestObserver {
      * Runs on a request-pool thread. It resolves uid and paramMd5, reuses a cached token when it
      * can, and otherwise calls getAccessToken. It posts one result.
      */
-    public void runInit(WeakReference<ResultCallback2> handlerRef, HMDSDK.Config config) {
+    public void runInit(WeakReference<ApiResultCallback> handlerRef, HMDSDK.Config config) {
         try {
-            ResultCallback2 resultHandler = handlerRef.get();
+            ApiResultCallback resultHandler = handlerRef.get();
             if (resultHandler == null) {
                 Logger.log("SDK init callback is null, request cancelled");
                 return;
@@ -207,18 +207,18 @@ public final class DramaApiClient implements RequestObserver {
                 String cachedToken = null;
                 RequestInfo cachedPayload;
                 if (cachedResponse != null && (cachedPayload = cachedResponse.payload) != null) {
-                    cachedToken = cachedPayload.path;
+                    cachedToken = cachedPayload.token;
                 }
                 // A cached response is reused only if it records code 200 and a non-empty token.
                 // Anything else is cleared, and a new token is requested from the server.
                 if (cachedResponse != null && cachedResponse.code == 200 && cachedToken != null && !cachedToken.isEmpty()) {
                     this.token = cachedToken;
-                    RequestInfo cachedPayload2 = cachedResponse.payload;
+                    RequestInfo cachedSettings = cachedResponse.payload;
                     boolean enabled = true;
                     long ttl = 0L;
-                    if (cachedPayload2 != null) {
-                        enabled = cachedPayload2.enabled;
-                        ttl = cachedPayload2.timestamp;
+                    if (cachedSettings != null) {
+                        enabled = cachedSettings.localCacheEnabled;
+                        ttl = cachedSettings.localCacheTtl;
                     }
                     // The list cache settings come from the token response. Without a payload they
                     // default to enabled with a ttl of 0.
@@ -238,28 +238,27 @@ public final class DramaApiClient implements RequestObserver {
             paramChecksumRequest.paramMd5 = paramMd5;
             paramChecksumRequest.fCount = initCounts.foreground;
             paramChecksumRequest.bCount = initCounts.background;
-            ApiRequest requestBody = new ApiRequest(DeviceInfo2.fromContext(appContext), paramChecksumRequest);
+            ApiRequest requestBody = new ApiRequest(DeviceInfo.fromContext(appContext), paramChecksumRequest);
             String jsonBody = requestBody.toJsonString();
             HashMap<String, String> headers = new HashMap<>();
             addSignedHeaders(jsonBody, "/sdk/app/getAccessToken", headers);
             String url = baseUrl + "/sdk/app/getAccessToken";
-            String responseStr = HttpClient.postForm(url, jsonBody, headers);
+            String responseStr = HttpClient.postJson(url, jsonBody, headers);
 
             ResponseEnvelope responseEnvelope = parseTokenResponse(responseStr);
             if (responseEnvelope != null && responseEnvelope.code == 200) {
                 RequestInfo payload = responseEnvelope.payload;
-                if (payload != null && payload.path != null && !payload.path.isEmpty()) {
-                    this.token = payload.path;
+                if (payload != null && payload.token != null && !payload.token.isEmpty()) {
+                    this.token = payload.token;
                     // Only a response with a non-empty token is persisted.
                     if (this.token != null && !this.token.isEmpty()) {
                         AccessTokenCache.saveAccessToken(appContext, paramMd5, responseStr);
                     }
-                    RequestInfo payload2 = responseEnvelope.payload;
                     boolean enabled = true;
                     long ttl = 0L;
-                    if (payload2 != null) {
-                        enabled = payload2.enabled;
-                        ttl = payload2.timestamp;
+                    if (payload != null) {
+                        enabled = payload.localCacheEnabled;
+                        ttl = payload.localCacheTtl;
                     }
                     AccessTokenCache.setListCacheConfig(appContext, enabled, ttl);
                     ApiResult result = new ApiResult();
@@ -276,18 +275,18 @@ public final class DramaApiClient implements RequestObserver {
                 return;
             }
 
-            // Error code precedence: a non-zero dataCode (held in payload.version) wins, then the
+            // Error code precedence: a non-zero dataCode (held in payload.dataCode) wins, then the
             // top-level code, then -3 when the body was not parseable JSON. For example,
             // {"code":500,"data":{"dataCode":1002}} gives 1002.
-            int code = (responseEnvelope != null && responseEnvelope.payload != null && responseEnvelope.payload.version != 0)
-                    ? responseEnvelope.payload.version
+            int code = (responseEnvelope != null && responseEnvelope.payload != null && responseEnvelope.payload.dataCode != 0)
+                    ? responseEnvelope.payload.dataCode
                     : (responseEnvelope != null ? responseEnvelope.code : -3);
             String msg = responseEnvelope != null ? responseEnvelope.message : null;
             // The message falls back in order: top-level msg, then dataMsg, then the ErrorMessages
             // text for the code. The literal string "null" counts as missing.
             if (msg == null || msg.isEmpty() || msg.equals("null")) {
                 if (responseEnvelope != null && responseEnvelope.payload != null) {
-                    msg = responseEnvelope.payload.description;
+                    msg = responseEnvelope.payload.dataMsg;
                 }
                 if (msg == null || msg.isEmpty() || msg.equals("null")) {
                     msg = ErrorMessages.getErrorMessage(code);
@@ -301,7 +300,7 @@ public final class DramaApiClient implements RequestObserver {
             // is posted only while the handler is still reachable.
             Log.e("HMDLog", "SDK init network error: " + e.getMessage());
             String errorMsg = "HTTP " + e.statusCode + " " + e.statusMessage;
-            ResultCallback2 callback = handlerRef.get();
+            ApiResultCallback callback = handlerRef.get();
             if (callback != null) {
                 ApiResult result = ApiResult.of(-7, errorMsg);
                 initializing.set(false);
@@ -309,7 +308,7 @@ public final class DramaApiClient implements RequestObserver {
             }
         } catch (IOException e) {
             Log.e("HMDLog", "SDK init io error: " + e.getMessage());
-            ResultCallback2 callback = handlerRef.get();
+            ApiResultCallback callback = handlerRef.get();
             if (callback != null) {
                 String errorMsg = e.getMessage() != null ? e.getMessage() : ErrorMessages.getErrorMessage(-7);
                 ApiResult result = ApiResult.of(-7, errorMsg);
@@ -320,7 +319,7 @@ public final class DramaApiClient implements RequestObserver {
             // Any other failure maps to -2, using the ErrorMessages text when the throwable has no
             // message.
             Log.e("HMDLog", "SDK init exception: " + t.getMessage());
-            ResultCallback2 callback = handlerRef.get();
+            ApiResultCallback callback = handlerRef.get();
             if (callback != null) {
                 String errorMsg = t.getMessage() != null ? t.getMessage() : ErrorMessages.getErrorMessage(-2);
                 ApiResult result = ApiResult.of(-2, errorMsg);
@@ -337,24 +336,24 @@ public final class DramaApiClient implements RequestObserver {
     }
 
     @Override
-    public void getLanguageList(ResultCallback2 callback) {
+    public void getLanguageList(ApiResultCallback callback) {
         Supplier<String> bodyGenerator = () -> {
             EmptyRequestData requestData = new EmptyRequestData();
-            ApiRequest requestBody = new ApiRequest(DeviceInfo2.fromContext(appContext), requestData);
+            ApiRequest requestBody = new ApiRequest(DeviceInfo.fromContext(appContext), requestData);
             return requestBody.toJsonString();
         };
         enqueueRequest(getRequestExecutor(), "/sdk/app/getLanguageList", bodyGenerator, DramaApiClient::parseLanguageList, "getLanguageList", false, callback);
     }
 
     @Override
-    public void getCategory(ResultCallback2 callback) {
+    public void getCategory(ApiResultCallback callback) {
         Supplier<String> bodyGenerator = this::buildCategoryBody;
         enqueueRequest(getRequestExecutor(), "/sdk/app/getCategoryList", bodyGenerator, DramaApiClient::parseCategoryList, "getCategory", false, callback);
     }
 
     @Override
-    public void getTagList(ResultCallback2 callback) {
-        Supplier<String> bodyGenerator = this::buildLanguageBody;
+    public void getTagList(ApiResultCallback callback) {
+        Supplier<String> bodyGenerator = this::buildTagListBody;
         enqueueRequest(getRequestExecutor(), "/sdk/app/getTagList", bodyGenerator, DramaApiClient::parseTagList, "getTagList", false, callback);
     }
 
@@ -362,7 +361,7 @@ public final class DramaApiClient implements RequestObserver {
      * Every result is delivered on the main thread through mainHandler. A null callback drops the
      * result.
      */
-    public static void postResult(ResultCallback2 callback, ApiResult result) {
+    public static void postResult(ApiResultCallback callback, ApiResult result) {
         if (callback == null) {
             return; // No callback, skip posting
         }
@@ -377,7 +376,7 @@ public final class DramaApiClient implements RequestObserver {
             List<String> languages = SdkConfig.languages;
             requestData.setLanguage((languages != null && !languages.isEmpty()) ? languages.get(0) : "en");
         }
-        ApiRequest requestBody = new ApiRequest(DeviceInfo2.fromContext(appContext), requestData);
+        ApiRequest requestBody = new ApiRequest(DeviceInfo.fromContext(appContext), requestData);
         return requestBody.toJsonString();
     }
 
@@ -388,17 +387,17 @@ public final class DramaApiClient implements RequestObserver {
         String contentLanguages = languages.isEmpty() ? "en" : String.join(",", languages);
         ContentLanguageRequestData requestData = new ContentLanguageRequestData();
         requestData.contentLanguages = contentLanguages;
-        ApiRequest requestBody = new ApiRequest(DeviceInfo2.fromContext(appContext), requestData);
+        ApiRequest requestBody = new ApiRequest(DeviceInfo.fromContext(appContext), requestData);
         return requestBody.toJsonString();
     }
 
-    public String buildLanguageBody() {
+    public String buildTagListBody() {
         List<String> languages = SdkConfig.languages;
         // Sends the same comma-joined language list as buildCategoryBody.
         String contentLanguages = languages.isEmpty() ? "en" : String.join(",", languages);
         ContentLanguageRequestData requestData = new ContentLanguageRequestData();
         requestData.contentLanguages = contentLanguages;
-        ApiRequest requestBody = new ApiRequest(DeviceInfo2.fromContext(appContext), requestData);
+        ApiRequest requestBody = new ApiRequest(DeviceInfo.fromContext(appContext), requestData);
         return requestBody.toJsonString();
     }
 
@@ -406,20 +405,20 @@ public final class DramaApiClient implements RequestObserver {
         PageRequestData requestData = new PageRequestData();
         requestData.current = pageIndex;
         requestData.size = pageSize;
-        ApiRequest requestBody = new ApiRequest(DeviceInfo2.fromContext(appContext), requestData);
+        ApiRequest requestBody = new ApiRequest(DeviceInfo.fromContext(appContext), requestData);
         return requestBody.toJsonString();
     }
 
     public String buildRefreshBody(List<DramaRefreshItem> dramaList) {
         DramaRefreshRequestData request = new DramaRefreshRequestData();
-        request.context = DeviceInfo2.fromContext(appContext);
+        request.baseInfo = DeviceInfo.fromContext(appContext);
         // A null list is sent as an empty data array. This body is built directly with "baseInfo"
         // and "data" keys instead of through ApiRequest, and any JSON failure sends "{}".
         request.items = dramaList == null ? new ArrayList<>() : dramaList;
         try {
             JSONObject payload = new JSONObject();
-            DeviceInfo2 context = request.context;
-            payload.put("baseInfo", context != null ? context.toJson() : new JSONObject());
+            DeviceInfo baseInfo = request.baseInfo;
+            payload.put("baseInfo", baseInfo != null ? baseInfo.toJson() : new JSONObject());
             payload.put("data", request.toJsonArray());
             return payload.toString();
         } catch (Exception e) {
@@ -431,7 +430,7 @@ public final class DramaApiClient implements RequestObserver {
         PageRequestData requestData = new PageRequestData();
         requestData.current = pageIndex;
         requestData.size = pageSize;
-        ApiRequest requestBody = new ApiRequest(DeviceInfo2.fromContext(appContext), requestData);
+        ApiRequest requestBody = new ApiRequest(DeviceInfo.fromContext(appContext), requestData);
         return requestBody.toJsonString();
     }
 
@@ -440,7 +439,7 @@ public final class DramaApiClient implements RequestObserver {
                                          List<String> categoryIds,
                                          List<String> tagIds,
                                          int sortType,
-                                         int filterUnavailable) {
+                                         int dataType) {
         DramaListRequestData requestData = new DramaListRequestData();
         // Page indexes below 1 become 1. pageSize is sent unchanged, with no default here.
         requestData.pageIndex = pageIndex <= 0 ? 1 : pageIndex;
@@ -450,33 +449,33 @@ public final class DramaApiClient implements RequestObserver {
         requestData.tagIds = tagIds;
         requestData.languageCodes = SdkConfig.languages;
         requestData.sortType = sortType;
-        requestData.dataType = filterUnavailable;
-        ApiRequest requestBody = new ApiRequest(DeviceInfo2.fromContext(appContext), requestData);
+        requestData.dataType = dataType;
+        ApiRequest requestBody = new ApiRequest(DeviceInfo.fromContext(appContext), requestData);
         return requestBody.toJsonString();
     }
 
-    public String buildUserActionBody(String vid, int index, int seqId, int actionType, int actionValue) {
+    public String buildUserActionBody(String vid, int index, int episodeId, int actionType, int actionValue) {
         ActionRequestData requestData = new ActionRequestData();
         requestData.vid = vid != null ? vid : "";
         requestData.index = index;
-        requestData.seresId = seqId;
+        requestData.episodeId = episodeId;
         requestData.actionType = actionType;
         requestData.actionStatus = actionValue;
-        ApiRequest requestBody = new ApiRequest(DeviceInfo2.fromContext(appContext), requestData);
+        ApiRequest requestBody = new ApiRequest(DeviceInfo.fromContext(appContext), requestData);
         return requestBody.toJsonString();
     }
 
-    public String buildSearchBody(int pageIndex, int pageSize, String keyword, int sortType, boolean includeUnavailable) {
+    public String buildSearchBody(int pageIndex, int pageSize, String keyword, int sortType, boolean needDescription) {
         DramaListRequestData requestData = new DramaListRequestData();
         requestData.pageIndex = pageIndex <= 0 ? 1 : pageIndex;
-        // Search falls back to 20 per page. dataType is 1 unless unavailable dramas are
-        // requested.
+        // Search falls back to 20 per page. dataType is 1 unless needDescription asks for drama
+        // descriptions, which sends 0.
         requestData.count = pageSize <= 0 ? 20 : pageSize;
         requestData.title = keyword;
         requestData.languageCodes = SdkConfig.languages;
         requestData.sortType = sortType;
-        requestData.dataType = !includeUnavailable ? 1 : 0;
-        ApiRequest requestBody = new ApiRequest(DeviceInfo2.fromContext(appContext), requestData);
+        requestData.dataType = !needDescription ? 1 : 0;
+        ApiRequest requestBody = new ApiRequest(DeviceInfo.fromContext(appContext), requestData);
         return requestBody.toJsonString();
     }
 
@@ -486,12 +485,11 @@ public final class DramaApiClient implements RequestObserver {
         if (requestData.getLanguageCodes() == null || requestData.getLanguageCodes().isEmpty()) {
             requestData.setLanguageCodes(SdkConfig.languages);
         }
-        ApiRequest requestBody = new ApiRequest(DeviceInfo2.fromContext(appContext), requestData);
+        ApiRequest requestBody = new ApiRequest(DeviceInfo.fromContext(appContext), requestData);
         return requestBody.toJsonString();
     }
 
-    public void fetchLikeList(int pageIndex, int pageSize, ResultCallback2 callback) {
-        List<String> languages = SdkConfig.languages;
+    public void fetchLikeList(int pageIndex, int pageSize, ApiResultCallback callback) {
         // Non-positive arguments default to page 1 and 50 per page.
         int page = pageIndex <= 0 ? 1 : pageIndex;
         int size = pageSize <= 0 ? 50 : pageSize;
@@ -500,8 +498,7 @@ public final class DramaApiClient implements RequestObserver {
                 json -> parseRecords(json, UserEpisode::fromRecord), "getUserLikeList", false, callback);
     }
 
-    public void fetchFavList(int pageIndex, int pageSize, ResultCallback2 callback) {
-        List<String> languages = SdkConfig.languages;
+    public void fetchFavList(int pageIndex, int pageSize, ApiResultCallback callback) {
         // Non-positive arguments default to page 1 and 50 per page.
         int page = pageIndex <= 0 ? 1 : pageIndex;
         int size = pageSize <= 0 ? 50 : pageSize;
@@ -515,17 +512,17 @@ public final class DramaApiClient implements RequestObserver {
                                    List<String> categoryIds,
                                    List<String> tagIds,
                                    int sortType,
-                                   int filterUnavailable,
+                                   int dataType,
                                    String methodName,
-                                   ResultCallback2 callback) {
+                                   ApiResultCallback callback) {
         Supplier<String> bodyGenerator = () -> buildDefaultDramasBody(pageIndex, pageSize, vids, categoryIds, tagIds,
-                sortType, filterUnavailable);
+                sortType, dataType);
         enqueueRequest(getRequestExecutor(), "/sdk/app/getDefaultDramasList", bodyGenerator,
                 DramaApiClient::parseDramaRecords, methodName, true, callback);
     }
 
-    public void sendUserAction(String vid, int index, int seqId, int actionType, int actionValue, ResultCallback2 callback) {
-        Supplier<String> bodyGenerator = () -> buildUserActionBody(vid, index, seqId, actionType, actionValue);
+    public void sendUserAction(String vid, int index, int episodeId, int actionType, int actionValue, ApiResultCallback callback) {
+        Supplier<String> bodyGenerator = () -> buildUserActionBody(vid, index, episodeId, actionType, actionValue);
         // actionType values 1, 2 and 3 map to "collect", "like" and "played". The name only labels
         // logs and the "<name> failed" fallback message.
         String methodName = actionType == 1 ? "collect" : (actionType == 2 ? "like" : (actionType == 3 ? "played" : "userAction"));
@@ -533,14 +530,14 @@ public final class DramaApiClient implements RequestObserver {
                 methodName, false, callback);
     }
 
-    public void searchDramas(int pageIndex, int pageSize, String keyword, int sortType, boolean includeUnavailable,
-                             ResultCallback2 callback) {
-        Supplier<String> bodyGenerator = () -> buildSearchBody(pageIndex, pageSize, keyword, sortType, includeUnavailable);
+    public void searchDramas(int pageIndex, int pageSize, String keyword, int sortType, boolean needDescription,
+                             ApiResultCallback callback) {
+        Supplier<String> bodyGenerator = () -> buildSearchBody(pageIndex, pageSize, keyword, sortType, needDescription);
         enqueueRequest(getRequestExecutor(), "/sdk/app/searchDramas", bodyGenerator, DramaApiClient::parseDramaRecords,
                 "searchDramaList", false, callback);
     }
 
-    public void searchDramasByCriteria(SearchCriteriaRequestData requestData, ResultCallback2 callback) {
+    public void searchDramasByCriteria(SearchCriteriaRequestData requestData, ApiResultCallback callback) {
         // A null request is replaced by a default one. This uses the same path as
         // fetchDefaultDramas, but without the list cache.
         SearchCriteriaRequestData safeRequest = requestData == null ? new SearchCriteriaRequestData() : requestData;
@@ -549,13 +546,13 @@ public final class DramaApiClient implements RequestObserver {
                 "searchDramaListByCriteria", false, callback);
     }
 
-    public void refreshDramaList(List<DramaRefreshItem> dramaList, ResultCallback2 callback) {
+    public void refreshDramaList(List<DramaRefreshItem> dramaList, ApiResultCallback callback) {
         Supplier<String> bodyGenerator = () -> buildRefreshBody(dramaList);
         enqueueRequest(getRequestExecutor(), "/sdk/app/refreshPlayFile", bodyGenerator, DramaApiClient::parseDramaList,
                 "refreshDramaList", false, callback);
     }
 
-    public void logPlay(PlaybackEventRequestData requestData, ResultCallback2 callback) {
+    public void logPlay(PlaybackEventRequestData requestData, ApiResultCallback callback) {
         if (logExecutor == null) {
             synchronized (DramaApiClient.class) {
                 if (logExecutor == null) {
@@ -575,13 +572,13 @@ public final class DramaApiClient implements RequestObserver {
             }
         }
         Supplier<String> bodyGenerator = () -> {
-            ApiRequest requestBody = new ApiRequest(DeviceInfo2.fromContext(appContext), requestData);
+            ApiRequest requestBody = new ApiRequest(DeviceInfo.fromContext(appContext), requestData);
             return requestBody.toJsonString();
         };
         enqueueRequest(logExecutor, "/sdk/app/log/play", bodyGenerator, DramaApiClient::parseSimpleResponse, "logPlay", false, callback);
     }
 
-    public void fetchSearchKeywords(LanguageRequestData requestData, ResultCallback2 callback) {
+    public void fetchSearchKeywords(LanguageRequestData requestData, ApiResultCallback callback) {
         LanguageRequestData safeRequest = requestData == null ? new LanguageRequestData() : requestData;
         Supplier<String> bodyGenerator = () -> buildKeywordsBody(safeRequest);
         enqueueRequest(getRequestExecutor(), "/sdk/app/getPlaceholder", bodyGenerator, DramaApiClient::parseKeywordsResponse,
@@ -594,7 +591,7 @@ public final class DramaApiClient implements RequestObserver {
                                ApiResolver resolver,
                                String methodName,
                                boolean useListCache,
-                               ResultCallback2 callback) {
+                               ApiResultCallback callback) {
         // This check runs on the caller's thread. With no config, context or token, the callback
         // gets 1000 "SDK not inited" and no executor is touched. init empties the token before
         // scheduling, so calls made while init is in flight also end here.
@@ -619,7 +616,7 @@ public final class DramaApiClient implements RequestObserver {
      * Runs on a pool thread: it builds the body, tries the list cache, signs and posts, then
      * resolves the response. Each path posts at most one result.
      */
-    public void executeRequest(WeakReference<ResultCallback2> callbackRef,
+    public void executeRequest(WeakReference<ApiResultCallback> callbackRef,
                                Supplier<String> bodyGenerator,
                                String methodName,
                                boolean useListCache,
@@ -634,21 +631,21 @@ public final class DramaApiClient implements RequestObserver {
 
         try {
             // This strong local reference keeps the callback alive for the rest of the request.
-            ResultCallback2 callback = callbackRef.get();
+            ApiResultCallback callback = callbackRef.get();
             if (callback == null) {
                 Logger.log("SDK callback is null, request cancelled");
                 return;
             }
 
             try {
-                // Bodies are built on the worker thread, so DeviceInfo2 and SdkConfig.languages are
+                // Bodies are built on the worker thread, so DeviceInfo and SdkConfig.languages are
                 // read when the task runs, not when it was enqueued. A throwing generator yields
                 // -2 without any network call.
                 jsonBody = bodyGenerator.get();
                 bodyEndTime = System.currentTimeMillis();
             } catch (Exception e) {
                 Log.e("HMDLog", "SDK " + methodName + " body generation error: " + e.getMessage());
-                ResultCallback2 currentCallback = callbackRef.get();
+                ApiResultCallback currentCallback = callbackRef.get();
                 if (currentCallback != null) {
                     postResult(currentCallback, ApiResult.of(-2, "Request body generation failed: " + e.getMessage()));
                 }
@@ -704,7 +701,7 @@ public final class DramaApiClient implements RequestObserver {
                     .headers(headersBuilder.build())
                     .post(RequestBody.create(jsonBody, MediaType.get("application/json; charset=utf-8")))
                     .build();
-            BodyResult bodyResult = HttpClient.execute2(request);
+            BodyResult bodyResult = HttpClient.execute(request);
             networkEndTime = System.currentTimeMillis();
             String responseStr = bodyResult.body;
 
@@ -766,7 +763,7 @@ public final class DramaApiClient implements RequestObserver {
             String errorMsg = "HTTP " + e.statusCode + " " + e.statusMessage;
             logPerformance(methodName, startTime, bodyEndTime, networkStartTime,
                           errorTime, errorTime, recordCount, errorMsg);
-            ResultCallback2 callback = callbackRef.get();
+            ApiResultCallback callback = callbackRef.get();
             if (callback != null) {
                 postResult(callback, ApiResult.of(-7, errorMsg));
             }
@@ -775,7 +772,7 @@ public final class DramaApiClient implements RequestObserver {
             Log.e("HMDLog", "SDK " + methodName + " io error: " + e.getMessage());
             logPerformance(methodName, startTime, bodyEndTime, networkStartTime,
                           errorTime, errorTime, recordCount, e.getMessage());
-            ResultCallback2 callback = callbackRef.get();
+            ApiResultCallback callback = callbackRef.get();
             if (callback != null) {
                 String errorMsg = ErrorMessages.getErrorMessage(-7);
                 // The text posted to the caller gets a suffix by exception type, for example "<-7
@@ -797,7 +794,7 @@ public final class DramaApiClient implements RequestObserver {
             Log.e("HMDLog", "SDK " + methodName + " exception: " + t.getMessage());
             logPerformance(methodName, startTime, bodyEndTime, networkStartTime,
                           networkEndTime, errorTime, recordCount, t.getMessage());
-            ResultCallback2 callback = callbackRef.get();
+            ApiResultCallback callback = callbackRef.get();
             if (callback != null) {
                 String errorMsg = t.getMessage();
                 if (errorMsg == null) {
@@ -967,7 +964,6 @@ public final class DramaApiClient implements RequestObserver {
             if (jsonResponse.has("data") && !jsonResponse.isNull("data")) {
                 JSONObject dataObj = jsonResponse.getJSONObject("data");
                 ResponseData responseData = new ResponseData();
-                dataObj.optString("appId", "");
                 responseData.code = dataObj.optInt("dataCode", 0);
                 responseData.msg = dataObj.optString("dataMsg", "");
                 response.data = responseData;
@@ -1026,13 +1022,12 @@ public final class DramaApiClient implements RequestObserver {
             if (jsonResponse.has("data") && !jsonResponse.isNull("data")) {
                 JSONObject dataObj = jsonResponse.getJSONObject("data");
                 ResponseData responseData = new ResponseData();
-                dataObj.optString("appId", "");
                 responseData.code = dataObj.optInt("dataCode", 0);
                 responseData.msg = dataObj.optString("dataMsg", "");
-                responseData.pageNum = dataObj.optInt("total", 0);
-                responseData.pageSize = dataObj.optInt("size", 0);
-                responseData.total = dataObj.optInt("current", 0);
-                responseData.hasNextPage = dataObj.optInt("pages", 0);
+                responseData.total = dataObj.optInt("total", 0);
+                responseData.size = dataObj.optInt("size", 0);
+                responseData.current = dataObj.optInt("current", 0);
+                responseData.pages = dataObj.optInt("pages", 0);
 
                 if (dataObj.has("records") && !dataObj.isNull("records")) {
                     JSONArray recordsArray = dataObj.getJSONArray("records");
@@ -1094,13 +1089,12 @@ public final class DramaApiClient implements RequestObserver {
             if (jsonResponse.has("data") && !jsonResponse.isNull("data")) {
                 JSONObject dataObj = jsonResponse.getJSONObject("data");
                 ResponseData responseData = new ResponseData();
-                dataObj.optString("appId", "");
                 responseData.code = dataObj.optInt("dataCode", 0);
                 responseData.msg = dataObj.optString("dataMsg", "");
-                responseData.pageNum = dataObj.optInt("total", 0);
-                responseData.pageSize = dataObj.optInt("size", 0);
-                responseData.total = dataObj.optInt("current", 0);
-                responseData.hasNextPage = dataObj.optInt("pages", 0);
+                responseData.total = dataObj.optInt("total", 0);
+                responseData.size = dataObj.optInt("size", 0);
+                responseData.current = dataObj.optInt("current", 0);
+                responseData.pages = dataObj.optInt("pages", 0);
                 if (dataObj.has("records") && !dataObj.isNull("records")) {
                     JSONArray recordsArray = dataObj.getJSONArray("records");
                     ArrayList<Object> records = new ArrayList<>();
@@ -1135,13 +1129,12 @@ public final class DramaApiClient implements RequestObserver {
             if (jsonResponse.has("data") && !jsonResponse.isNull("data")) {
                 JSONObject dataObj = jsonResponse.getJSONObject("data");
                 ResponseData responseData = new ResponseData();
-                dataObj.optString("appId", "");
                 responseData.code = dataObj.optInt("dataCode", 0);
                 responseData.msg = dataObj.optString("dataMsg", "");
-                responseData.pageNum = dataObj.optInt("total", 0);
-                responseData.pageSize = dataObj.optInt("size", 0);
-                responseData.total = dataObj.optInt("current", 0);
-                responseData.hasNextPage = dataObj.optInt("pages", 0);
+                responseData.total = dataObj.optInt("total", 0);
+                responseData.size = dataObj.optInt("size", 0);
+                responseData.current = dataObj.optInt("current", 0);
+                responseData.pages = dataObj.optInt("pages", 0);
                 // The list always holds exactly one entry, which is the empty string when the
                 // response has no keyword.
                 ArrayList<String> list = new ArrayList<>(1);
@@ -1156,7 +1149,7 @@ public final class DramaApiClient implements RequestObserver {
     }
 
     /**
-     * The token is carried in payload.path and dataCode in payload.version, and runInit reads them
+     * The token is carried in payload.token and dataCode in payload.dataCode, and runInit reads them
      * from there. localCacheEnabled defaults to true and localCacheTtl to 0. A non-JSON body
      * returns null, which runInit reports as -3.
      */
@@ -1172,16 +1165,14 @@ public final class DramaApiClient implements RequestObserver {
             if (jsonResponse.has("data") && !jsonResponse.isNull("data")) {
                 JSONObject dataObj = jsonResponse.getJSONObject("data");
                 RequestInfo payload = new RequestInfo();
-                payload.path = dataObj.optString("token", "");
-                dataObj.optString("expiresIn", "");
-                dataObj.optString("appId", "");
-                payload.version = dataObj.optInt("dataCode", 0);
-                payload.status = dataObj.optInt("vodAppId", -1);
+                payload.token = dataObj.optString("token", "");
+                payload.dataCode = dataObj.optInt("dataCode", 0);
+                payload.vodAppId = dataObj.optInt("vodAppId", -1);
                 payload.title = dataObj.optString("vodLicenseKey", "");
                 payload.url = dataObj.optString("vodLicenseUrl", "");
-                payload.enabled = dataObj.optBoolean("localCacheEnabled", true);
-                payload.timestamp = dataObj.optLong("localCacheTtl", 0L);
-                payload.description = dataObj.optString("dataMsg", "");
+                payload.localCacheEnabled = dataObj.optBoolean("localCacheEnabled", true);
+                payload.localCacheTtl = dataObj.optLong("localCacheTtl", 0L);
+                payload.dataMsg = dataObj.optString("dataMsg", "");
                 response.payload = payload;
             }
             return response;

@@ -2,7 +2,7 @@ package com.zalrolin.daram.api;
 
 import com.zalrolin.daram.HMDSDK;
 
-public final class InitResultHandler implements ResultCallback2 {
+public final class InitResultHandler implements ApiResultCallback {
     public final ShortPlayApi api;
     public final HMDSDK.InitListener listener;
 
@@ -17,17 +17,17 @@ public final class InitResultHandler implements ResultCallback2 {
         try {
             if (requestResult.code != 0) {
                 // Transport failures pass the request code and message through unchanged.
-                HMDSDK.ErrorInfo errorInfo = (requestResult.code == -1) ? new HMDSDK.ErrorInfo(-1, requestResult.message) : new HMDSDK.ErrorInfo(requestResult.code, requestResult.message);
+                HMDSDK.ErrorInfo errorInfo = new HMDSDK.ErrorInfo(requestResult.code, requestResult.message);
                 listener.onInitFinished(false, errorInfo);
                 return;
             }
 
             // Take the init payload (RequestInfo) from the response, if any
-            ResponseEnvelope payload = (ResponseEnvelope) requestResult.data;
-            // A null payload leaves any earlier initData in place, so a repeat init can still
+            ResponseEnvelope envelope = (ResponseEnvelope) requestResult.data;
+            // A null envelope leaves any earlier initData in place, so a repeat init can still
             // report success.
-            if (payload != null) {
-                api.initData = payload.payload;
+            if (envelope != null) {
+                api.initData = envelope.payload;
             }
 
             // Success condition: initData must exist

@@ -17,7 +17,7 @@ import com.zalrolin.daram.util.Logger;
 /**
  * 列表接口本地缓存（仅缓存 /sdk/app/getDefaultDramasList）。
  * <ul>
- *   <li>Key：接口路径 + accessToken + token + params.data。</li>
+ *   <li>Key：接口路径 + uid + appId + params.data。</li>
  *   <li>带标题搜索（title 非空）不走缓存。</li>
  *   <li>命中条件：缓存文件存在且未超过列表缓存 TTL（默认 2 小时）。</li>
  *   <li>任一不满足即视为 miss，走常规请求。</li>
@@ -78,16 +78,16 @@ public abstract class ListCache {
     /**
      * 读取本地缓存（有效期内），miss 返回 null。
      */
-    public static String load(Context context, String url, String accessToken, String token, String jsonStr) {
-        if (!isCacheEnabled(context, url, jsonStr)) {
-            Logger.info("SDK canUse cache" + url + " false");
+    public static String load(Context context, String path, String uid, String appId, String jsonStr) {
+        if (!isCacheEnabled(context, path, jsonStr)) {
+            Logger.info("SDK canUse cache" + path + " false");
             return null;
         }
-        Logger.info("SDK canUse cache" + url + " true");
+        Logger.info("SDK canUse cache" + path + " true");
 
         synchronized (lock) {
             try {
-                File cacheFile = cacheFile(context, url, accessToken, token, jsonStr);
+                File cacheFile = cacheFile(context, path, uid, appId, jsonStr);
                 if (cacheFile == null || !cacheFile.isFile()) return null;
                 // Zero-length or oversized files are deleted rather than read.
                 if (cacheFile.length() <= 0 || cacheFile.length() > MAX_CACHE_BYTES) {
@@ -129,8 +129,8 @@ public abstract class ListCache {
      * 缓存响应（磁盘落盘，首行为写入时间）。内容为空或超过大小上限时跳过不写。
      * 落盘失败仅记录日志。
      */
-    public static void save(Context context, String url, String accessToken, String token, String jsonStr, String bodyData) {
-        if (!isCacheEnabled(context, url, jsonStr)) return;
+    public static void save(Context context, String path, String uid, String appId, String jsonStr, String bodyData) {
+        if (!isCacheEnabled(context, path, jsonStr)) return;
         if (bodyData == null || bodyData.isEmpty()) return;
         if (bodyData.getBytes(StandardCharsets.UTF_8).length > MAX_CACHE_BYTES) return;
 
@@ -141,7 +141,7 @@ public abstract class ListCache {
                 File dir = cacheDir == null ? null : new File(cacheDir, "hmd_list_cache");
                 if (dir == null || (!dir.isDirectory() && !dir.mkdirs())) return;
 
-                File target = cacheFile(context, url, accessToken, token, jsonStr);
+                File target = cacheFile(context, path, uid, appId, jsonStr);
                 if (target == null) return;
 
                 // The write goes to a temp file that is then renamed, so the target is never left
@@ -190,9 +190,9 @@ public abstract class ListCache {
         }
     }
 
-    /** 文件名：路径（'/' 换成 '_'）+ "_" + md5(路径、accessToken、token、params.data；无 data 时用原参数串)。 */
-    public static File cacheFile(Context context, String url, String accessToken, String token, String jsonStr) {
-        // Example: url "/sdk/app/getDefaultDramasList" gives a file named
+    /** 文件名：路径（'/' 换成 '_'）+ "_" + md5(路径、uid、appId、params.data；无 data 时用原参数串)。 */
+    public static File cacheFile(Context context, String path, String uid, String appId, String jsonStr) {
+        // Example: path "/sdk/app/getDefaultDramasList" gives a file named
         // "_sdk_app_getDefaultDramasList_<md5>".
         File cacheDir = context.getCacheDir();
         File dir = cacheDir == null ? null : new File(cacheDir, "hmd_list_cache");
@@ -208,11 +208,11 @@ public abstract class ListCache {
         } catch (Throwable ignore) {
         }
         String hash = CommonUtils.md5(
-                url + "\n"
-                        + (accessToken == null ? "" : accessToken) + "\n"
-                        + (token == null ? "" : token) + "\n"
+                path + "\n"
+                        + (uid == null ? "" : uid) + "\n"
+                        + (appId == null ? "" : appId) + "\n"
                         + normalized);
-        return new File(dir, url.replace('/', '_') + "_" + hash);
+        return new File(dir, path.replace('/', '_') + "_" + hash);
     }
 
     /**

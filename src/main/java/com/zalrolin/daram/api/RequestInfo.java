@@ -6,12 +6,12 @@ public final class RequestInfo implements Serializable {
     /**
      * Defaults to enabled; other fields keep Java defaults until they are set.
      */
-    public boolean enabled = true;
+    public boolean localCacheEnabled = true;
     public String title;
-    public String path;
+    public String token;
     public String url;
-    public String description;
-    public int status;
-    public int version;
-    public long timestamp;
+    public String dataMsg;
+    public int vodAppId;
+    public int dataCode;
+    public long localCacheTtl;
 }

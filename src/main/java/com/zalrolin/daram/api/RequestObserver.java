@@ -4,9 +4,9 @@ package com.zalrolin.daram.api;
  * Each list request receives the callback through which its result is reported.
  */
 public interface RequestObserver {
-    void getTagList(ResultCallback2 callback);
+    void getTagList(ApiResultCallback callback);
 
-    void getLanguageList(ResultCallback2 callback);
+    void getLanguageList(ApiResultCallback callback);
 
-    void getCategory(ResultCallback2 callback);
+    void getCategory(ApiResultCallback callback);
 }

@@ -12,7 +12,6 @@ import com.zalrolin.daram.api.requestdatas.SearchCriteriaRequestData;
 import com.zalrolin.daram.bean.EpisodeData;
 import com.zalrolin.daram.bean.PageInfo;
 import com.zalrolin.daram.bean.ShortPlay;
-import com.zalrolin.daram.common.SdkConfig;
 import com.zalrolin.daram.db.LocalLibraryDb;
 
 import java.util.List;
@@ -51,7 +50,7 @@ public final class ShortPlayApi {
      * Guards run in order: missing context gives -5 before missing init data gives 1000. Both
      * errors are delivered synchronously on the caller's thread, and no request is started.
      */
-    public void executeRequest(java.util.function.Consumer<ResultCallback2> requestStarter, java.util.function.Consumer<List> onSuccess, java.util.function.Consumer<HMDSDK.ErrorInfo> onError) {
+    public void executeRequest(java.util.function.Consumer<ApiResultCallback> requestStarter, java.util.function.Consumer<List> onSuccess, java.util.function.Consumer<HMDSDK.ErrorInfo> onError) {
         if (context == null) {
             onError.accept(new HMDSDK.ErrorInfo(-5, com.zalrolin.daram.ErrorMessages.getErrorMessage(-5)));
             return;
@@ -60,12 +59,12 @@ public final class ShortPlayApi {
             onError.accept(new HMDSDK.ErrorInfo(1000, "SDK not initialized"));
             return;
         }
-        // The starter receives a ResultCallback2 that routes the raw result through handleResult.
+        // The starter receives an ApiResultCallback that routes the raw result through handleResult.
         // A null list arrives as an empty list.
         requestStarter.accept(callback -> handleResult(d -> deliverList(onSuccess, d), onError, callback));
     }
 
-    public void executeWithPage(java.util.function.Consumer<ResultCallback2> requestStarter, java.util.function.BiConsumer<List, PageInfo> onSuccess, java.util.function.Consumer<HMDSDK.ErrorInfo> onError) {
+    public void executeWithPage(java.util.function.Consumer<ApiResultCallback> requestStarter, java.util.function.BiConsumer<List, PageInfo> onSuccess, java.util.function.Consumer<HMDSDK.ErrorInfo> onError) {
         if (context == null) {
             onError.accept(new HMDSDK.ErrorInfo(-5, com.zalrolin.daram.ErrorMessages.getErrorMessage(-5)));
             return;
@@ -79,7 +78,7 @@ public final class ShortPlayApi {
         requestStarter.accept(callback -> handleResult(d -> deliverListWithPage(onSuccess, d), onError, callback));
     }
 
-    public <T> void executeWithCallbacks(java.util.function.Consumer<ResultCallback2> requestStarter, java.util.function.Consumer<T> onSuccess, java.util.function.Consumer<HMDSDK.ErrorInfo> onError) {
+    public <T> void executeWithCallbacks(java.util.function.Consumer<ApiResultCallback> requestStarter, java.util.function.Consumer<T> onSuccess, java.util.function.Consumer<HMDSDK.ErrorInfo> onError) {
         if (context == null) {
             onError.accept(new HMDSDK.ErrorInfo(-5, com.zalrolin.daram.ErrorMessages.getErrorMessage(-5)));
             return;
@@ -93,7 +92,7 @@ public final class ShortPlayApi {
         requestStarter.accept(callback -> handleResult(d -> deliverFirstItem(onError, onSuccess, d), onError, callback));
     }
 
-    public void executeAction(java.util.function.Consumer<ResultCallback2> requestStarter, Runnable onSuccess, java.util.function.Consumer<HMDSDK.ErrorInfo> onError) {
+    public void executeAction(java.util.function.Consumer<ApiResultCallback> requestStarter, Runnable onSuccess, java.util.function.Consumer<HMDSDK.ErrorInfo> onError) {
         if (context == null) {
             onError.accept(new HMDSDK.ErrorInfo(-5, com.zalrolin.daram.ErrorMessages.getErrorMessage(-5)));
             return;
@@ -157,8 +156,8 @@ public final class ShortPlayApi {
 
     public static void deliverListWithPage(java.util.function.BiConsumer<List, PageInfo> onSuccess, com.zalrolin.daram.api.ResponseData d) {
         java.util.List list = d.list != null ? d.list : new java.util.ArrayList<>();
-        // hasNextPage is an int in ResponseData and is handed to PageInfo as is.
-        PageInfo pageInfo = new PageInfo(d.pageNum, d.pageSize, d.total, d.hasNextPage);
+        // pages is an int in ResponseData and is handed to PageInfo as is.
+        PageInfo pageInfo = new PageInfo(d.total, d.size, d.current, d.pages);
         onSuccess.accept(list, pageInfo);
     }
 
@@ -180,7 +179,7 @@ public final class ShortPlayApi {
 
     /** Like / collect action by vid; no local update and no episode id lookup. */
     public void sendUserActionByVid(String vid, int episodeIndex, int actionType, int status, final HMDSDK.ActionResultListener listener) {
-        // The episode file id is always -1 here, and the local library is never touched.
+        // The episode id is always -1 here, and the local library is never touched.
         executeAction(
                 cb -> requester.sendUserAction(vid, episodeIndex, -1, actionType, status, cb),
                 listener::onSuccess,
@@ -189,7 +188,7 @@ public final class ShortPlayApi {
     }
 
     /** Like / collect action. Updates the local library first, then reports to the server. */
-    public void savePlayProgress(ShortPlay shortPlay, int episodeIndex, int actionType, int status, final HMDSDK.ActionResultListener listener) {
+    public void sendUserAction(ShortPlay shortPlay, int episodeIndex, int actionType, int status, final HMDSDK.ActionResultListener listener) {
         // The local library changes before the guards in executeAction run, so it is updated even
         // when the request is then rejected or fails.
         LocalLibraryDb db = LocalLibraryDb.getInstance();
@@ -201,18 +200,18 @@ public final class ShortPlayApi {
             // Liking stores the episode's play position if it is positive, otherwise 0. Unliking
             // always stores 0. For example, a like on an episode at position 0 keeps -1, and the
             // clamp below turns that into 0.
-            long posi = -1L;
+            long position = -1L;
             if (liked) {
                 EpisodeData episode = shortPlay.getDramaEpisodeByNumber(episodeIndex);
                 if (episode != null && episode.getPlayDurationPosi() > 0) {
-                    posi = (long) episode.getPlayDurationPosi();
+                    position = (long) episode.getPlayDurationPosi();
                 }
             } else {
-                posi = 0L;
+                position = 0L;
             }
             // Keeps the stored position non-negative.
-            if (posi < 0) posi = 0L;
-            db.setLike(shortPlay, episodeIndex, liked, posi);
+            if (position < 0) position = 0L;
+            db.setLike(shortPlay, episodeIndex, liked, position);
         }
         // Stays -1 when episodeIndex is 0 or below, when there are no episodes, or when no episode
         // has that index. The first matching episode wins.
@@ -228,23 +227,23 @@ public final class ShortPlayApi {
                 }
             }
         }
-        final int fFileId = episodeId; // closure variable
+        final int finalEpisodeId = episodeId; // closure variable
         executeAction(
-                cb -> requester.sendUserAction(shortPlay.getVid(), episodeIndex, fFileId, actionType, status, cb),
+                cb -> requester.sendUserAction(shortPlay.getVid(), episodeIndex, finalEpisodeId, actionType, status, cb),
                 () -> listener.onSuccess(),
                 err -> listener.onFail(err)
         );
     }
 
     /** Query short play list (default). */
-    public void requestDramaList(int pageNo, int pageSize, boolean includeCurrentLoginUserFavorites, final HMDSDK.DramaListResultListener listener) {
-        // A true includeCurrentLoginUserFavorites is sent as 0 and false as 1. The same mapping is
+    public void requestDramaList(int pageNo, int pageSize, boolean needDescription, final HMDSDK.DramaListResultListener listener) {
+        // A true needDescription is sent as 0 and false as 1. The same mapping is
         // used by every list query that takes the flag.
         executeRequest(
                 cb -> requester.fetchDefaultDramas(
                         pageNo, pageSize,
                         null, null, null,
-                        0, includeCurrentLoginUserFavorites ? 0 : 1,
+                        0, needDescription ? 0 : 1,
                         "requestDramaList", cb
                 ),
                 listener::onSuccess, listener::onFail
@@ -268,7 +267,7 @@ public final class ShortPlayApi {
     }
 
     /** Query short plays by category codes. */
-    public void requestDramaListByCategoryCodes(int pageNo, int pageSize, java.util.List<String> codes, boolean includeCurrentLoginUserFavorites, final HMDSDK.DramaListResultListener listener) {
+    public void requestDramaListByCategoryCodes(int pageNo, int pageSize, java.util.List<String> codes, boolean needDescription, final HMDSDK.DramaListResultListener listener) {
         executeRequest(
                 cb -> requester.fetchDefaultDramas(
                         pageNo, pageSize,
@@ -276,7 +275,7 @@ public final class ShortPlayApi {
                         codes,
                         null,
                         1,
-                        includeCurrentLoginUserFavorites ? 0 : 1,
+                        needDescription ? 0 : 1,
                         "requestDramaListByCategoryCodes",
                         cb
                 ),
@@ -285,7 +284,7 @@ public final class ShortPlayApi {
     }
 
     /** Query short plays by tag codes. */
-    public void requestDramaListByTagCodes(int pageNo, int pageSize, java.util.List<String> codes, boolean includeCurrentLoginUserFavorites, final HMDSDK.DramaListResultListener listener) {
+    public void requestDramaListByTagCodes(int pageNo, int pageSize, java.util.List<String> codes, boolean needDescription, final HMDSDK.DramaListResultListener listener) {
         executeRequest(
                 cb -> requester.fetchDefaultDramas(
                         pageNo, pageSize,
@@ -293,7 +292,7 @@ public final class ShortPlayApi {
                         null,
                         codes,
                         1,
-                        includeCurrentLoginUserFavorites ? 0 : 1,
+                        needDescription ? 0 : 1,
                         "requestDramaListByTagCodes",
                         cb
                 ),
@@ -302,7 +301,7 @@ public final class ShortPlayApi {
     }
 
     /** Query popular shows. */
-    public void requestPopularDramaList(int pageNo, int pageSize, boolean includeCurrentLoginUserFavorites, final HMDSDK.DramaListResultListener listener) {
+    public void requestPopularDramaList(int pageNo, int pageSize, boolean needDescription, final HMDSDK.DramaListResultListener listener) {
         // Only the list-type argument (2) differs from requestNewDramaList (4) and
         // requestMostStarredDramaList (3).
         executeRequest(
@@ -312,7 +311,7 @@ public final class ShortPlayApi {
                         null,
                         null,
                         2,
-                        includeCurrentLoginUserFavorites ? 0 : 1,
+                        needDescription ? 0 : 1,
                         "requestPopularDramaList",
                         cb
                 ),
@@ -321,7 +320,7 @@ public final class ShortPlayApi {
     }
 
     /** Query newest shows. */
-    public void requestNewDramaList(int pageNo, int pageSize, boolean includeCurrentLoginUserFavorites, final HMDSDK.DramaListResultListener listener) {
+    public void requestNewDramaList(int pageNo, int pageSize, boolean needDescription, final HMDSDK.DramaListResultListener listener) {
         executeRequest(
                 cb -> requester.fetchDefaultDramas(
                         pageNo, pageSize,
@@ -329,7 +328,7 @@ public final class ShortPlayApi {
                         null,
                         null,
                         4,
-                        includeCurrentLoginUserFavorites ? 0 : 1,
+                        needDescription ? 0 : 1,
                         "requestNewDramaList",
                         cb
                 ),
@@ -338,7 +337,7 @@ public final class ShortPlayApi {
     }
 
     /** Query most collected shows. */
-    public void requestMostStarredDramaList(int pageNo, int pageSize, boolean includeCurrentLoginUserFavorites, final HMDSDK.DramaListResultListener listener) {
+    public void requestMostStarredDramaList(int pageNo, int pageSize, boolean needDescription, final HMDSDK.DramaListResultListener listener) {
         executeRequest(
                 cb -> requester.fetchDefaultDramas(
                         pageNo, pageSize,
@@ -346,7 +345,7 @@ public final class ShortPlayApi {
                         null,
                         null,
                         3,
-                        includeCurrentLoginUserFavorites ? 0 : 1,
+                        needDescription ? 0 : 1,
                         "requestMostStarredDramaList",
                         cb
                 ),
@@ -355,9 +354,9 @@ public final class ShortPlayApi {
     }
 
     /** Search short plays. */
-    public void requestDramaListByKeyword(int pageNo, int pageSize, String keyword, int searchType, boolean includeCurrentLoginUserFavorites, final HMDSDK.DramaListResultListener listener) {
+    public void requestDramaListByKeyword(int pageNo, int pageSize, String keyword, int sortType, boolean needDescription, final HMDSDK.DramaListResultListener listener) {
         executeRequest(
-                cb -> requester.searchDramas(pageNo, pageSize, keyword, searchType, includeCurrentLoginUserFavorites, cb),
+                cb -> requester.searchDramas(pageNo, pageSize, keyword, sortType, needDescription, cb),
                 listener::onSuccess, listener::onFail
         );
     }
@@ -437,7 +436,6 @@ public final class ShortPlayApi {
 
     /** Query user like/favorite episode list (paged). */
     public void requestUserEpisodeList(boolean isFavorite, int startPageNo, int pageSize, final HMDSDK.UserEpisodeListResultListener listener) {
-        final java.util.ArrayList<String> langs = SdkConfig.languages;
         // Non-positive inputs fall back to defaults. For example, startPageNo 0 and pageSize -3
         // request page 1 with 50 items.
         final int finalStart = startPageNo <= 0 ? 1 : startPageNo;

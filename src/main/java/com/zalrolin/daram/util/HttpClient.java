@@ -18,7 +18,7 @@ public final class HttpClient {
             .writeTimeout(30, TimeUnit.SECONDS)
             .build();
 
-    public static String postForm(String url, String json, HashMap<String, String> headers) throws IOException {
+    public static String postJson(String url, String json, HashMap<String, String> headers) throws IOException {
         Request.Builder builder = new Request.Builder()
                 .url(url)
                 .post(RequestBody.create(json, MediaType.get("application/json; charset=utf-8")));
@@ -28,10 +28,10 @@ public final class HttpClient {
                 builder.header(header.getKey(), header.getValue());
             }
         }
-        return execute2(builder.build()).body;
+        return execute(builder.build()).body;
     }
 
-    public static BodyResult execute2(Request request) throws IOException {
+    public static BodyResult execute(Request request) throws IOException {
         try (Response response = client.newCall(request).execute()) {
             if (!response.isSuccessful()) {
                 throw new HttpException(response.code(), response.message());

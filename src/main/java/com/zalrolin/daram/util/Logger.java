@@ -2,11 +2,7 @@ package com.zalrolin.daram.util;
 
 import android.util.Log;
 
-import java.util.HashSet;
-
 public final class Logger {
-    public static HashSet tags = new HashSet();
-
     public static void log(String message) {
         Log.d("HMDLog", message);
     }

@@ -10,7 +10,7 @@ public final class ActionRequestData implements JsonConvertible {
 
     public int index;
 
-    public int seresId;
+    public int episodeId;
 
     public int actionType;
 
@@ -26,7 +26,7 @@ public final class ActionRequestData implements JsonConvertible {
             // A null vid is sent as "". The int fields are always sent and default to 0.
             json.put("vid", vid != null ? vid : "");
             json.put("index", index);
-            json.put("seresId", seresId);
+            json.put("seresId", episodeId);
             json.put("actionType", actionType);
             json.put("actionStatus", actionStatus);
 

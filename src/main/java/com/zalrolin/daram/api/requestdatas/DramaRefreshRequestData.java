@@ -1,6 +1,6 @@
 package com.zalrolin.daram.api.requestdatas;
 
-import com.zalrolin.daram.api.DeviceInfo2;
+import com.zalrolin.daram.api.DeviceInfo;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -13,7 +13,7 @@ import org.json.JSONObject;
  */
 public final class DramaRefreshRequestData {
 
-    public DeviceInfo2 context;
+    public DeviceInfo baseInfo;
     public List<DramaRefreshItem> items;
 
     public DramaRefreshRequestData() {
@@ -22,7 +22,7 @@ public final class DramaRefreshRequestData {
 
     /**
      * 转换为 JSONArray，用于请求体的根节点
-     * 注意：不包含 context 字段
+     * 注意：不包含 baseInfo 字段
      */
     public JSONArray toJsonArray() {
         JSONArray result = new JSONArray();

@@ -1,6 +1,6 @@
 package com.zalrolin.daram.api;
 
-public interface ResultCallback2 {
+public interface ApiResultCallback {
     /**
      * Receives the result envelope; message is non-null when it was built via ApiResult.of.
      */

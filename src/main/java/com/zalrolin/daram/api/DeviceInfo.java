@@ -8,7 +8,7 @@ import com.zalrolin.daram.util.CommonUtils;
 
 import org.json.JSONObject;
 
-public final class DeviceInfo2 {
+public final class DeviceInfo {
     public String model;
     public String brand;
     public String manufacturer;
@@ -26,13 +26,13 @@ public final class DeviceInfo2 {
      * A null context is allowed: language and package name become empty strings, and the android
      * id lookup yields an empty string.
      */
-    public static DeviceInfo2 fromContext(Context context) {
-        DeviceInfo2 info = new DeviceInfo2();
-        info.model = cachedModel();
-        info.brand = cachedBrand();
-        info.manufacturer = cachedManufacturer();
-        info.device = cachedDevice();
-        info.osVersion = cachedOsVersion();
+    public static DeviceInfo fromContext(Context context) {
+        DeviceInfo info = new DeviceInfo();
+        info.model = readModel();
+        info.brand = readBrand();
+        info.manufacturer = readManufacturer();
+        info.device = readDevice();
+        info.osVersion = readOsVersion();
         info.language = context != null ? CommonUtils.getLocaleLanguage(context) : "";
         info.packageName = context != null && context.getPackageName() != null ? context.getPackageName() : "";
         info.androidId = cachedAndroidId(context);
@@ -74,27 +74,27 @@ public final class DeviceInfo2 {
      * Reads Build.MODEL on every call and maps null to an empty string. The Build readers below
      * follow the same rule.
      */
-    private static String cachedModel() {
+    private static String readModel() {
         String model = Build.MODEL;
         return model != null ? model : "";
     }
 
-    private static String cachedBrand() {
+    private static String readBrand() {
         String brand = Build.BRAND;
         return brand != null ? brand : "";
     }
 
-    private static String cachedManufacturer() {
+    private static String readManufacturer() {
         String manufacturer = Build.MANUFACTURER;
         return manufacturer != null ? manufacturer : "";
     }
 
-    private static String cachedDevice() {
+    private static String readDevice() {
         String device = Build.DEVICE;
         return device != null ? device : "";
     }
 
-    private static String cachedOsVersion() {
+    private static String readOsVersion() {
         String osVersion = Build.VERSION.RELEASE;
         return osVersion != null ? osVersion : "";
     }
