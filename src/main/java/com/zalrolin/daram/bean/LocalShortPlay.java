@@ -31,7 +31,7 @@ public class LocalShortPlay extends ShortPlay {
         if (this.getEpisodes().isEmpty()) {
             return null;
         }
-        EpisodeData episodeData = (EpisodeData) this.getEpisodes().get(0);
+        EpisodeData episodeData = this.getEpisodes().get(0);
         if (episodeData instanceof LocalEpisodeData) {
             return (LocalEpisodeData) episodeData;
         }

@@ -519,8 +519,8 @@ public final class LocalLibraryDb {
         }
         // The trimmed vid is used for matching, so surrounding spaces in the input never prevent a
         // row from being found.
-        String kley = vid.trim();
-        if (kley.isEmpty()) {
+        String trimmedVid = vid.trim();
+        if (trimmedVid.isEmpty()) {
             return;
         }
         try {
@@ -532,7 +532,7 @@ public final class LocalLibraryDb {
                 values.put("last_play_at", System.currentTimeMillis());
                 // Only existing rows change; an unknown vid updates zero rows. Setting
                 // last_play_at makes a collect-only row with last_play_at 0 appear in history.
-                db.update(TABLE, values, "vid=?", new String[]{kley});
+                db.update(TABLE, values, "vid=?", new String[]{trimmedVid});
             }
         } catch (Exception e) {
             Log.e("HMDLog", "HMDLocalLibrary updatePlayProgress failed: " + e.getMessage());
@@ -697,7 +697,7 @@ public final class LocalLibraryDb {
                             // or an empty vid are skipped, and the call still reports success.
                             int ep = item != null && item.getEpisodes() != null && !item.getEpisodes().isEmpty()
                                     && item.getEpisodes().get(0) != null
-                                    ? ((EpisodeData) item.getEpisodes().get(0)).getIndex()
+                                    ? item.getEpisodes().get(0).getIndex()
                                     : 0;
                             if (item != null && !TextUtils.isEmpty(item.getVid()) && ep > 0) {
                                 db.delete("episode_likes",
@@ -752,10 +752,10 @@ public final class LocalLibraryDb {
     // 1) where 控制查询语义(收藏/历史/其他过滤)；
     // 2) orderBy 控制排序语义(历史按 last_play_at，收藏按 collected_at)；
     // 3) offset/limit 由 LIMIT 语法下发，避免一次性拉全表；
-    // 4) readAt=true 读取历史页语义字段，readAt=false 读取收藏页语义字段。
+    // 4) asHistory=true 读取历史页语义字段，asHistory=false 读取收藏页语义字段。
     @NonNull
     public final ArrayList<LocalShortPlay> queryDramaList(@Nullable String where, @Nullable String orderBy, int pageNum,
-                                                          int pageSize, boolean readAt) {
+                                                          int pageSize, boolean asHistory) {
         int safePage = pageNum <= 0 ? 1 : pageNum;
         int safeSize = pageSize <= 0 ? 50 : pageSize;
         long offset = (long) (safePage - 1) * safeSize;
@@ -775,7 +775,7 @@ public final class LocalLibraryDb {
                 if (c != null) {
                     try {
                         while (c.moveToNext()) {
-                            list.add(readAt ? readHistoryRow(c) : readCollectRow(c));
+                            list.add(asHistory ? readHistoryRow(c) : readCollectRow(c));
                         }
                     } finally {
                         c.close();

@@ -8,10 +8,10 @@ import com.zalrolin.daram.HMDSDK;
  */
 public final class MainThreadResultCallback implements ActionCallback {
 
-    public final HMDSDK.ActionResultListener raw;
+    public final HMDSDK.ActionResultListener listener;
 
     public MainThreadResultCallback(HMDSDK.ActionResultListener callback) {
-        this.raw = callback;
+        this.listener = callback;
     }
 
     /**
@@ -20,7 +20,7 @@ public final class MainThreadResultCallback implements ActionCallback {
     public void notifySuccess() {
         // The listener always runs on the main looper through the shared handler, never on the
         // calling thread. A null listener is told nothing.
-        Runnable runnable = () -> { if (raw != null) raw.onSuccess(); };
+        Runnable runnable = () -> { if (listener != null) listener.onSuccess(); };
         LocalLibraryDb.mainHandler.post(runnable);
     }
 
@@ -30,7 +30,6 @@ public final class MainThreadResultCallback implements ActionCallback {
      * @param error 失败消息；传 null/空串时用 {@code -2} 的默认消息
      */
     public void notifyFail(String error) {
-        HMDSDK.ActionResultListener listener = this.raw;
         // Every failure reports code -2; a null or empty message becomes the default text for -2.
         Runnable runnable = () -> { if (listener != null) listener.onFail(
                 new HMDSDK.ErrorInfo(-2,

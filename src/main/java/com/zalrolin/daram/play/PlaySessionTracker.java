@@ -270,14 +270,14 @@ public final class PlaySessionTracker {
                     String persistedFileId = p.getString(KEY_FILE_ID, "");
                     long persistedPositionMs = Math.max(0L, p.getLong(KEY_POSITION_MS, 0L));
                     long persistedClientTs = p.getLong(KEY_CLIENT_TS, System.currentTimeMillis());
-                    String resolveEndEventId = p.getString(KEY_END_EVENT_ID, "");
-                    boolean deliverAnnounced = p.getBoolean(KEY_START_DELIVERED, false);
+                    String persistedEndEventId = p.getString(KEY_END_EVENT_ID, "");
+                    boolean startDelivered = p.getBoolean(KEY_START_DELIVERED, false);
                     // No END id persisted means endSession never ran for this session before the
                     // process stopped.
-                    if (resolveEndEventId == null || resolveEndEventId.isEmpty()) {
+                    if (persistedEndEventId == null || persistedEndEventId.isEmpty()) {
                         // An END is made only if START was delivered or is still queued; otherwise
                         // the server would get an END with no START.
-                        if (deliverAnnounced || startPending) {
+                        if (startDelivered || startPending) {
                             // 合成 END 补送
                             PlayEvent resolveEnd = new PlayEvent(UUID.randomUUID().toString().replace("-", ""),
                                 persistedSessionId, persistedFileId, ACTION_END, persistedPositionMs,
@@ -294,11 +294,11 @@ public final class PlaySessionTracker {
                         }
                     } else {
                         // 已落盘 END eventId：复用同一 eventId 重发
-                        PlayEvent resolveEnd = new PlayEvent(resolveEndEventId,
+                        PlayEvent resolveEnd = new PlayEvent(persistedEndEventId,
                             persistedSessionId, persistedFileId, ACTION_END, persistedPositionMs,
                             persistedClientTs, "app_stop");
                         persistSession(persistedSessionId, persistedFileId, persistedPositionMs,
-                            persistedClientTs, resolveEndEventId);
+                            persistedClientTs, persistedEndEventId);
                         queue.addLast(resolveEnd);
                     }
                 }
@@ -364,7 +364,7 @@ public final class PlaySessionTracker {
     public void sendNext() {
         // 同一时刻只有一条在途；队列排空时停止发送链并清掉快照
         PlayEvent inFlight;
-        long inFlightSeqRisk;
+        long sendSeq;
         synchronized (lock) {
             // Only one request at a time; a second call returns and the chain resumes from the
             // result callback.
@@ -389,10 +389,10 @@ public final class PlaySessionTracker {
             }
             inFlightSince = System.currentTimeMillis();
             inFlightSeq = ++seqCounter;
-            inFlightSeqRisk = inFlightSeq;
+            sendSeq = inFlightSeq;
             // The callback captures this sequence number; a response arriving after a timeout
             // carries a stale number and is ignored.
-            inFlightCallback = ok -> onSendResult(inFlight, inFlightSeqRisk, ok);
+            inFlightCallback = ok -> onSendResult(inFlight, sendSeq, ok);
         }
         // A check is posted for every send; it acts only if that request is still outstanding
         // after SEND_TIMEOUT_MS.
@@ -403,7 +403,7 @@ public final class PlaySessionTracker {
             Logger.warn("play log send error: " + t.getMessage());
             // A synchronous throw counts as a failure with a matching sequence, so it goes through
             // backoff.
-            onSendResult(inFlight, inFlightSeqRisk, false);
+            onSendResult(inFlight, sendSeq, false);
         }
     }
 

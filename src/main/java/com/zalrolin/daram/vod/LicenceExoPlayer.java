@@ -102,7 +102,7 @@ public class LicenceExoPlayer implements ExoPlayer {
      * a null item, an item with no localConfiguration, or a URI with no match. A null result is
      * still passed to the tracker by the callers below.
      */
-    public static String extractVideoId(MediaItem mediaItem) {
+    public static String extractFileId(MediaItem mediaItem) {
         if (mediaItem != null && mediaItem.localConfiguration != null) {
             String url = mediaItem.localConfiguration.uri.toString();
             if (url == null) {
@@ -255,8 +255,8 @@ public class LicenceExoPlayer implements ExoPlayer {
     }
 
     @Override
-    public void decreaseDeviceVolume(int reason) {
-        player.decreaseDeviceVolume(reason);
+    public void decreaseDeviceVolume(int flags) {
+        player.decreaseDeviceVolume(flags);
     }
 
     @Override
@@ -629,8 +629,8 @@ public class LicenceExoPlayer implements ExoPlayer {
     }
 
     @Override
-    public void increaseDeviceVolume(int i) {
-        player.increaseDeviceVolume(i);
+    public void increaseDeviceVolume(int flags) {
+        player.increaseDeviceVolume(flags);
     }
 
     @Override
@@ -749,8 +749,8 @@ public class LicenceExoPlayer implements ExoPlayer {
 
     @Override
     @Deprecated
-    public void prepare(MediaSource mediaSource, boolean i, boolean i1) {
-        player.prepare(mediaSource, i, i1);
+    public void prepare(MediaSource mediaSource, boolean resetPosition, boolean resetState) {
+        player.prepare(mediaSource, resetPosition, resetState);
     }
 
     /**
@@ -798,8 +798,8 @@ public class LicenceExoPlayer implements ExoPlayer {
     }
 
     @Override
-    public void removeMediaItem(int i) {
-        player.removeMediaItem(i);
+    public void removeMediaItem(int index) {
+        player.removeMediaItem(index);
     }
 
     @Override
@@ -817,14 +817,14 @@ public class LicenceExoPlayer implements ExoPlayer {
      * forwarded untouched.
      */
     @Override
-    public void replaceMediaItem(int i, MediaItem mediaItem) {
-        if (i == getCurrentMediaItemIndex()){
-            String fileId = extractVideoId(mediaItem);
+    public void replaceMediaItem(int index, MediaItem mediaItem) {
+        if (index == getCurrentMediaItemIndex()){
+            String fileId = extractFileId(mediaItem);
             // Taken before the replace so the position belongs to the item being swapped out.
             long continuePosition = tracker.resolvePosition();
             tracker.setFileId(fileId, continuePosition);
         }
-        player.replaceMediaItem(i, mediaItem);
+        player.replaceMediaItem(index, mediaItem);
     }
 
     /**
@@ -836,7 +836,7 @@ public class LicenceExoPlayer implements ExoPlayer {
         if (mediaItems != null && !mediaItems.isEmpty()){
             if (fromIndex == getCurrentMediaItemIndex()){
                 MediaItem mediaItem = mediaItems.get(0);
-                String fileId = extractVideoId(mediaItem);
+                String fileId = extractFileId(mediaItem);
                 long continuePosition = tracker.resolvePosition();
                 tracker.setFileId(fileId, continuePosition);
             }
@@ -855,19 +855,19 @@ public class LicenceExoPlayer implements ExoPlayer {
     }
 
     /**
-     * Always switches the tracker when i is in the playlist, even when it is the current index. A
-     * seek within the same item therefore still reports the position before the seek. The id is
-     * read from the playlist entry at i before seeking; a seek past the playlist leaves the tracker
-     * alone and goes to the wrapped player as it is.
+     * Always switches the tracker when mediaItemIndex is in the playlist, even when it is the
+     * current index. A seek within the same item therefore still reports the position before the
+     * seek. The id is read from the playlist entry at mediaItemIndex before seeking; a seek past
+     * the playlist leaves the tracker alone and goes to the wrapped player as it is.
      */
     @Override
-    public void seekTo(int i, long i1) {
-        if (i < getMediaItemCount()) {
-            String fileId = extractVideoId(getMediaItemAt(i));
+    public void seekTo(int mediaItemIndex, long positionMs) {
+        if (mediaItemIndex < getMediaItemCount()) {
+            String fileId = extractFileId(getMediaItemAt(mediaItemIndex));
             long continuePosition = tracker.resolvePosition();
             tracker.setFileId(fileId, continuePosition);
         }
-        player.seekTo(i, i1);
+        player.seekTo(mediaItemIndex, positionMs);
     }
 
     /**
@@ -875,8 +875,8 @@ public class LicenceExoPlayer implements ExoPlayer {
      * the default-position seeks or the next/previous seeks below.
      */
     @Override
-    public void seekTo(long i) {
-        player.seekTo(i);
+    public void seekTo(long positionMs) {
+        player.seekTo(positionMs);
     }
 
     @Override
@@ -885,8 +885,8 @@ public class LicenceExoPlayer implements ExoPlayer {
     }
 
     @Override
-    public void seekToDefaultPosition(int i) {
-        player.seekToDefaultPosition(i);
+    public void seekToDefaultPosition(int mediaItemIndex) {
+        player.seekToDefaultPosition(mediaItemIndex);
     }
 
     @Override
@@ -910,8 +910,8 @@ public class LicenceExoPlayer implements ExoPlayer {
     }
 
     @Override
-    public void setAudioAttributes(AudioAttributes attributes, boolean b) {
-        player.setAudioAttributes(attributes, b);
+    public void setAudioAttributes(AudioAttributes attributes, boolean handleAudioFocus) {
+        player.setAudioAttributes(attributes, handleAudioFocus);
     }
 
     @Override
@@ -920,8 +920,8 @@ public class LicenceExoPlayer implements ExoPlayer {
     }
 
     @Override
-    public void setAudioSessionId(int i) {
-        player.setAudioSessionId(i);
+    public void setAudioSessionId(int audioSessionId) {
+        player.setAudioSessionId(audioSessionId);
     }
 
     @Override
@@ -941,19 +941,19 @@ public class LicenceExoPlayer implements ExoPlayer {
     }
 
     @Override
-    public void setDeviceMuted(boolean muted, int i) {
-        player.setDeviceMuted(muted, i);
+    public void setDeviceMuted(boolean muted, int flags) {
+        player.setDeviceMuted(muted, flags);
     }
 
     @Override
     @Deprecated
-    public void setDeviceVolume(int i) {
-        player.setDeviceVolume(i);
+    public void setDeviceVolume(int volume) {
+        player.setDeviceVolume(volume);
     }
 
     @Override
-    public void setDeviceVolume(int i, int i1) {
-        player.setDeviceVolume(i, i1);
+    public void setDeviceVolume(int volume, int flags) {
+        player.setDeviceVolume(volume, flags);
     }
 
     @Override
@@ -962,13 +962,13 @@ public class LicenceExoPlayer implements ExoPlayer {
     }
 
     @Override
-    public void setForegroundMode(boolean b) {
-        player.setForegroundMode(b);
+    public void setForegroundMode(boolean foregroundMode) {
+        player.setForegroundMode(foregroundMode);
     }
 
     @Override
-    public void setHandleAudioBecomingNoisy(boolean b) {
-        player.setHandleAudioBecomingNoisy(b);
+    public void setHandleAudioBecomingNoisy(boolean handleAudioBecomingNoisy) {
+        player.setHandleAudioBecomingNoisy(handleAudioBecomingNoisy);
     }
 
     @Override
@@ -977,8 +977,8 @@ public class LicenceExoPlayer implements ExoPlayer {
     }
 
     @Override
-    public void setMaxSeekToPreviousPositionMs(long i) {
-        player.setMaxSeekToPreviousPositionMs(i);
+    public void setMaxSeekToPreviousPositionMs(long maxSeekToPreviousPositionMs) {
+        player.setMaxSeekToPreviousPositionMs(maxSeekToPreviousPositionMs);
     }
 
     /**
@@ -988,26 +988,26 @@ public class LicenceExoPlayer implements ExoPlayer {
      */
     @Override
     public void setMediaItem(MediaItem mediaItem) {
-        String fileId = extractVideoId(mediaItem);
+        String fileId = extractFileId(mediaItem);
         long continuePosition = tracker.resolvePosition();
         tracker.setFileId(fileId, continuePosition);
         player.setMediaItem(mediaItem);
     }
 
     @Override
-    public void setMediaItem(MediaItem mediaItem, long i) {
-        String fileId = extractVideoId(mediaItem);
+    public void setMediaItem(MediaItem mediaItem, long startPositionMs) {
+        String fileId = extractFileId(mediaItem);
         long continuePosition = tracker.resolvePosition();
         tracker.setFileId(fileId, continuePosition);
-        player.setMediaItem(mediaItem, i);
+        player.setMediaItem(mediaItem, startPositionMs);
     }
 
     @Override
-    public void setMediaItem(MediaItem mediaItem, boolean b) {
-        String fileId = extractVideoId(mediaItem);
+    public void setMediaItem(MediaItem mediaItem, boolean resetPosition) {
+        String fileId = extractFileId(mediaItem);
         long continuePosition = tracker.resolvePosition();
         tracker.setFileId(fileId, continuePosition);
-        player.setMediaItem(mediaItem, b);
+        player.setMediaItem(mediaItem, resetPosition);
     }
 
     /**
@@ -1018,7 +1018,7 @@ public class LicenceExoPlayer implements ExoPlayer {
     public void setMediaItems(List<MediaItem> mediaItems) {
         String fileId = null;
         if (mediaItems != null && !mediaItems.isEmpty()){
-            fileId = extractVideoId(mediaItems.get(0));
+            fileId = extractFileId(mediaItems.get(0));
         }
         long continuePosition = tracker.resolvePosition();
         tracker.setFileId(fileId, continuePosition);
@@ -1026,29 +1026,29 @@ public class LicenceExoPlayer implements ExoPlayer {
     }
 
     @Override
-    public void setMediaItems(List<MediaItem> list, boolean b) {
+    public void setMediaItems(List<MediaItem> list, boolean resetPosition) {
         String fileId = null;
         if (list != null && !list.isEmpty()){
-            fileId = extractVideoId(list.get(0));
+            fileId = extractFileId(list.get(0));
         }
         long continuePosition = tracker.resolvePosition();
         tracker.setFileId(fileId, continuePosition);
-        player.setMediaItems(list, b);
+        player.setMediaItems(list, resetPosition);
     }
 
     /**
-     * Uses the id of the start item at i. An index outside the list, including a negative one such
+     * Uses the id of the start item at startIndex. An index outside the list, including a negative one such
      * as C.INDEX_UNSET, reports null instead of throwing here.
      */
     @Override
-    public void setMediaItems(List<MediaItem> list, int i, long i1) {
+    public void setMediaItems(List<MediaItem> list, int startIndex, long startPositionMs) {
         String fileId = null;
-        if (list != null && i >= 0 && i < list.size() ){
-            fileId = extractVideoId(list.get(i));
+        if (list != null && startIndex >= 0 && startIndex < list.size() ){
+            fileId = extractFileId(list.get(startIndex));
         }
         long continuePosition = tracker.resolvePosition();
         tracker.setFileId(fileId, continuePosition);
-        player.setMediaItems(list, i, i1);
+        player.setMediaItems(list, startIndex, startPositionMs);
     }
 
     /**
@@ -1061,13 +1061,13 @@ public class LicenceExoPlayer implements ExoPlayer {
     }
 
     @Override
-    public void setMediaSource(MediaSource mediaSource, long i) {
-        player.setMediaSource(mediaSource, i);
+    public void setMediaSource(MediaSource mediaSource, long startPositionMs) {
+        player.setMediaSource(mediaSource, startPositionMs);
     }
 
     @Override
-    public void setMediaSource(MediaSource mediaSource, boolean b) {
-        player.setMediaSource(mediaSource, b);
+    public void setMediaSource(MediaSource mediaSource, boolean resetPosition) {
+        player.setMediaSource(mediaSource, resetPosition);
     }
 
     @Override
@@ -1076,25 +1076,25 @@ public class LicenceExoPlayer implements ExoPlayer {
     }
 
     @Override
-    public void setMediaSources(List<MediaSource> list, boolean b) {
-        player.setMediaSources(list, b);
+    public void setMediaSources(List<MediaSource> list, boolean resetPosition) {
+        player.setMediaSources(list, resetPosition);
 
     }
 
     @Override
-    public void setMediaSources(List<MediaSource> list, int i, long i1) {
-        player.setMediaSources(list, i, i1);
+    public void setMediaSources(List<MediaSource> list, int startMediaItemIndex, long startPositionMs) {
+        player.setMediaSources(list, startMediaItemIndex, startPositionMs);
 
     }
 
     @Override
-    public void setPauseAtEndOfMediaItems(boolean b) {
-        player.setPauseAtEndOfMediaItems(b);
+    public void setPauseAtEndOfMediaItems(boolean pauseAtEndOfMediaItems) {
+        player.setPauseAtEndOfMediaItems(pauseAtEndOfMediaItems);
     }
 
     @Override
-    public void setPlayWhenReady(boolean b) {
-        player.setPlayWhenReady(b);
+    public void setPlayWhenReady(boolean playWhenReady) {
+        player.setPlayWhenReady(playWhenReady);
     }
 
     @Override
@@ -1133,13 +1133,13 @@ public class LicenceExoPlayer implements ExoPlayer {
     }
 
     @Override
-    public void setRepeatMode(int i) {
-        player.setRepeatMode(i);
+    public void setRepeatMode(int repeatMode) {
+        player.setRepeatMode(repeatMode);
     }
 
     @Override
-    public void setScrubbingModeEnabled(boolean b) {
-        player.setScrubbingModeEnabled(b);
+    public void setScrubbingModeEnabled(boolean scrubbingModeEnabled) {
+        player.setScrubbingModeEnabled(scrubbingModeEnabled);
     }
 
     @Override
@@ -1173,8 +1173,8 @@ public class LicenceExoPlayer implements ExoPlayer {
         history.updateEpisodeIndex();
     }
     @Override
-    public void setShuffleModeEnabled(boolean b) {
-        player.setShuffleModeEnabled(b);
+    public void setShuffleModeEnabled(boolean shuffleModeEnabled) {
+        player.setShuffleModeEnabled(shuffleModeEnabled);
     }
 
     @Override
@@ -1183,8 +1183,8 @@ public class LicenceExoPlayer implements ExoPlayer {
     }
 
     @Override
-    public void setSkipSilenceEnabled(boolean b) {
-        player.setSkipSilenceEnabled(b);
+    public void setSkipSilenceEnabled(boolean skipSilenceEnabled) {
+        player.setSkipSilenceEnabled(skipSilenceEnabled);
     }
 
     @Override
@@ -1193,8 +1193,8 @@ public class LicenceExoPlayer implements ExoPlayer {
     }
 
     @Override
-    public void setVideoChangeFrameRateStrategy(int _videoChangeFrameRateStrategy) {
-        player.setVideoChangeFrameRateStrategy(_videoChangeFrameRateStrategy);
+    public void setVideoChangeFrameRateStrategy(int videoChangeFrameRateStrategy) {
+        player.setVideoChangeFrameRateStrategy(videoChangeFrameRateStrategy);
     }
 
     @Override
@@ -1238,8 +1238,8 @@ public class LicenceExoPlayer implements ExoPlayer {
     }
 
     @Override
-    public void setVirtualDeviceId(int i) {
-        player.setVirtualDeviceId(i);
+    public void setVirtualDeviceId(int virtualDeviceId) {
+        player.setVirtualDeviceId(virtualDeviceId);
     }
 
     @Override
@@ -1248,8 +1248,8 @@ public class LicenceExoPlayer implements ExoPlayer {
     }
 
     @Override
-    public void setWakeMode(int i) {
-        player.setWakeMode(i);
+    public void setWakeMode(int wakeMode) {
+        player.setWakeMode(wakeMode);
     }
 
     @Override
