@@ -250,17 +250,9 @@ public final class DramaApiClient implements RequestObserver {
                 RequestInfo payload = responseEnvelope.payload;
                 if (payload != null && payload.token != null && !payload.token.isEmpty()) {
                     this.token = payload.token;
-                    // Only a response with a non-empty token is persisted.
-                    if (this.token != null && !this.token.isEmpty()) {
-                        AccessTokenCache.saveAccessToken(appContext, paramMd5, responseStr);
-                    }
-                    boolean enabled = true;
-                    long ttl = 0L;
-                    if (payload != null) {
-                        enabled = payload.localCacheEnabled;
-                        ttl = payload.localCacheTtl;
-                    }
-                    AccessTokenCache.setListCacheConfig(appContext, enabled, ttl);
+                    // Only a response with a non-empty token gets here and is persisted.
+                    AccessTokenCache.saveAccessToken(appContext, paramMd5, responseStr);
+                    AccessTokenCache.setListCacheConfig(appContext, payload.localCacheEnabled, payload.localCacheTtl);
                     ApiResult result = new ApiResult();
                     result.code = 0;
                     result.data = responseEnvelope;
